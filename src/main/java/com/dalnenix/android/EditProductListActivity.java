@@ -95,7 +95,7 @@ public class EditProductListActivity extends AppCompatActivity {
 		productList = extras.getString("productListName");
 		setTitle(productList);
 
-		List<Product> products = databaseHelper.getProductListItems(productList);
+		List<Product> products = databaseHelper.getProducts(productList);
 		// A sortMethod of 1 sorts by Product's natural ordering; any other value keeps the order
 		// the database returns. It is read only in onCreate, so a changed preference shows on the
 		// next create, not on resume.

@@ -7,7 +7,7 @@ import java.io.Serializable;
 /**
  * Serializable catalog entry. A null Double means the value is unset, not zero.
  */
-public class Product implements Serializable {
+public class Product implements Serializable, Comparable<Product> {
 
 
 	/**
@@ -106,6 +106,18 @@ public class Product implements Serializable {
 		this.barcodeNumber = barcodeNumber;
 	}
 
-	
-	
+	/**
+	 * Natural order is by itemName, as for ShoppingListItem. Both names must be non-null.
+	 */
+	public int compareTo(Product another) {
+		return this.itemName.compareTo(another.itemName);
+	}
+
+	/**
+	 * The item name, which list rows show and use as the product's key.
+	 */
+	@Override
+	public String toString() {
+		return itemName;
+	}
 }
