@@ -14,19 +14,19 @@ import java.util.Map;
 
 /** Keeps the latest data item put under each path, as the data layer syncs it to the watch. */
 public class DataClient {
-    private final Map<Uri, DataItem> dataItems = new HashMap<>();
+    private final Map<String, DataItem> dataItems = new HashMap<>();
 
     DataClient() {
     }
 
     public synchronized Task<DataItem> putDataItem(PutDataRequest request) {
         DataItem dataItem = new DataItem(request.getUri(), request.getDataMap());
-        dataItems.put(request.getUri(), dataItem);
+        dataItems.put(request.getUri().getPath(), dataItem);
         return Tasks.forResult(dataItem);
     }
 
     /** The item last put under the uri's path, or null when none was. */
     public synchronized Task<DataItem> getDataItem(Uri uri) {
-        return Tasks.forResult(dataItems.get(uri));
+        return Tasks.forResult(dataItems.get(uri.getPath()));
     }
 }
