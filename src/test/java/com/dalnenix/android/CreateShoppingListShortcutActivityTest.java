@@ -24,7 +24,7 @@ public class CreateShoppingListShortcutActivityTest extends AppTestCase {
         ListView list = activity.findViewById(R.id.pickShoppingListScreenListView);
         assertEquals(2, list.getCount());
         assertEquals("Groceries", list.getItemAtPosition(0));
-        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        tapRow(list, 1);
 
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

@@ -8,17 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.ContextMenu;
-import android.widget.AdapterView;
-import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 
 public class EditProductItemActivityTest extends AppTestCase {
 
@@ -38,31 +32,11 @@ public class EditProductItemActivityTest extends AppTestCase {
         return Robolectric.buildActivity(cls, started).setup().get();
     }
 
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static void type(Activity a, int id, String value) {
-        ((EditText) a.findViewById(id)).setText(value);
-    }
-
-    private static void context(EditProductListActivity a, int id, int pos) {
-        ListView lv = a.findViewById(R.id.list);
-        AdapterView.AdapterContextMenuInfo info =
-                new AdapterView.AdapterContextMenuInfo(lv.getAdapter().getView(pos, null, lv), pos, pos);
-        a.onContextItemSelected(new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-    }
-
     @Test
     public void tapOpensProductAndSaveRenamesItAndLinkedItems() {
         EditProductListActivity list = groceries();
         ListView lv = list.findViewById(R.id.list);
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        tapRow(lv, 0);
 
         EditProductItemActivity edit = open(EditProductItemActivity.class, list);
         assertEquals("Milk", text(edit, R.id.editProductItemEditText));
@@ -89,10 +63,7 @@ public class EditProductItemActivityTest extends AppTestCase {
         Intent scan = shadowOf(edit).getNextStartedActivityForResult().intent;
         shadowOf(edit).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "789").putExtra("SCAN_RESULT_FORMAT", "EAN_8"));
-        for (long end = System.currentTimeMillis() + 5000; !edit.isFinishing(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(edit::isFinishing);
         Product eggs = db.getProduct("Groceries", "Eggs");
         assertEquals("789", eggs.getBarcodeNumber());
         assertEquals("EAN_8", eggs.getBarcodeFormat());
@@ -109,14 +80,14 @@ public class EditProductItemActivityTest extends AppTestCase {
         db.addProduct("Groceries", tea);
         EditProductListActivity list = groceries();
 
-        context(list, 0, 7);
+        selectContextItem(list, list.findViewById(R.id.list), 0, 7);
         ViewProductItemActivity view = open(ViewProductItemActivity.class, list);
         assertEquals("Tea", text(view, R.id.viewProductItemTextView));
         assertEquals("green", text(view, R.id.viewProductDescriptionTextView));
         assertEquals("box", text(view, R.id.viewProductUnitTextView));
         assertEquals("3.5", text(view, R.id.viewProductPriceTextView));
 
-        context(list, 2, 0);
+        selectContextItem(list, list.findViewById(R.id.list), 2, 0);
         assertFalse(db.getProductListItems("Groceries").contains("Milk"));
         ShoppingListItem item = db.getShoppingListItems("Week").get(0);
         assertEquals("Milk", item.getItemName());

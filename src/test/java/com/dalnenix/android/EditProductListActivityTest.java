@@ -1,17 +1,13 @@
 package com.dalnenix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -22,7 +18,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 public class EditProductListActivityTest extends AppTestCase {
 
@@ -32,24 +27,8 @@ public class EditProductListActivityTest extends AppTestCase {
         return Robolectric.buildActivity(EditProductListActivity.class, intent).setup().get();
     }
 
-    private static void type(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static ListView list(Activity a) {
         return a.findViewById(R.id.list);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-    }
-
-    private static void pickerReturns(Activity a, File file) {
-        Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
-        shadowOf(a).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
     }
 
     @Test
@@ -76,7 +55,7 @@ public class EditProductListActivityTest extends AppTestCase {
         assertEquals("Tea", lv.getItemAtPosition(0).toString());
         assertEquals("Zucchini", lv.getItemAtPosition(1).toString());
 
-        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        tapRow(lv, 0);
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(EditProductItemActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Tea", edit.getStringExtra("productListItem"));

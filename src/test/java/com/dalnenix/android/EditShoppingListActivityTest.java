@@ -11,23 +11,17 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -35,7 +29,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 public class EditShoppingListActivityTest extends AppTestCase {
     private static final String LIST = "Groceries";
@@ -56,10 +49,6 @@ public class EditShoppingListActivityTest extends AppTestCase {
         db.addShoppingListItem(LIST, item);
     }
 
-    private static void set(Activity a, int id, String text) {
-        ((EditText) a.findViewById(id)).setText(text);
-    }
-
     private static <T extends Activity> T open(Class<T> cls, Intent started) {
         assertEquals(cls.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(cls, started).setup().get();
@@ -76,14 +65,6 @@ public class EditShoppingListActivityTest extends AppTestCase {
         throw new AssertionError(name + " not in " + names());
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; !done.getAsBoolean(); Thread.sleep(10)) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static EditText input(Activity a) {
         return a.findViewById(R.id.editShoppingListNewItemEditText);
     }
@@ -92,28 +73,8 @@ public class EditShoppingListActivityTest extends AppTestCase {
         return a.findViewById(R.id.list);
     }
 
-    private static void tap(ListView listView, int pos) {
-        listView.performItemClick(listView.getAdapter().getView(pos, null, listView), pos, pos);
-    }
-
-    private static void context(Activity a, int menuId, int pos) {
-        ListView listView = list(a);
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                listView.getAdapter().getView(pos, null, listView), pos, pos);
-        a.onContextItemSelected(new RoboMenuItem(menuId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-    }
-
     private static void click(Activity a, int id) {
         a.findViewById(id).performClick();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -169,8 +130,8 @@ public class EditShoppingListActivityTest extends AppTestCase {
         assertEquals(7, products.getCheckedItemCount());
         shadowOf(lookup).clickMenuItem(1);
         assertEquals(0, products.getCheckedItemCount());
-        tap(products, 0);
-        tap(products, 2);
+        tapRow(products, 0);
+        tapRow(products, 2);
         click(lookup, R.id.productListLookupButtonAddButton);
         assertTrue(lookup.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(lookup).getResultCode());
@@ -185,7 +146,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         started = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(LIST, started.getStringExtra("productListName"));
         lookup = open(LookUpListProductsActivity.class, started);
-        tap(lookup.findViewById(R.id.productListLookupList), 3);
+        tapRow(lookup.findViewById(R.id.productListLookupList), 3);
         click(lookup, R.id.productListLookupButtonCancelButton);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lookup).getResultCode());
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, shadowOf(lookup).getResultIntent());
@@ -232,10 +193,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         file.deleteOnExit();
         Files.write(file.toPath(), "Milk,2,fresh\nEggs,,\n".getBytes("UTF-8"));
         shadowOf(activity).clickMenuItem(101);
-        Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, started.getAction());
-        shadowOf(activity).receiveResult(started, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(file)));
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickerReturns(activity, file).getAction());
 
         waitFor(() -> names().size() == 2);
         assertEquals(asList("Milk", "Eggs"), names());
@@ -263,12 +221,12 @@ public class EditShoppingListActivityTest extends AppTestCase {
         add("Bread");
         ActivityController<EditShoppingListActivity> controller = controller();
         EditShoppingListActivity activity = controller.get();
-        tap(list(activity), 0);
+        tapRow(list(activity), 0);
         EditShoppingListItemActivity edit = open(EditShoppingListItemActivity.class,
                 shadowOf(activity).getNextStartedActivity());
-        set(edit, R.id.editShoppingListItemItemEditText, "Rye bread");
-        set(edit, R.id.editShoppingListItemQuantityEditText, "3");
-        set(edit, R.id.editShoppingListItemNotesEditText, "big");
+        type(edit, R.id.editShoppingListItemItemEditText, "Rye bread");
+        type(edit, R.id.editShoppingListItemQuantityEditText, "3");
+        type(edit, R.id.editShoppingListItemNotesEditText, "big");
         click(edit, R.id.editShoppingListItemSaveButton);
         assertTrue(edit.isFinishing());
         assertEquals(asList("Rye bread"), names());
@@ -277,11 +235,11 @@ public class EditShoppingListActivityTest extends AppTestCase {
 
         controller.pause().resume();
         assertEquals("Rye bread", list(activity).getItemAtPosition(0));
-        context(activity, 1, 0);
+        selectContextItem(activity, list(activity), 1, 0);
         edit = open(EditShoppingListItemActivity.class, shadowOf(activity).getNextStartedActivity());
         assertEquals("3.0", text(edit, R.id.editShoppingListItemQuantityEditText));
-        set(edit, R.id.editShoppingListItemNotesEditText, "small");
-        set(edit, R.id.editShoppingListItemItemEditText, "Rolls");
+        type(edit, R.id.editShoppingListItemNotesEditText, "small");
+        type(edit, R.id.editShoppingListItemItemEditText, "Rolls");
         click(edit, R.id.editShoppingListItemCancelButton);
         assertTrue(edit.isFinishing());
         assertEquals(asList("Rye bread"), names());
@@ -295,11 +253,11 @@ public class EditShoppingListActivityTest extends AppTestCase {
         rolls.setItemName("Rolls");
         db.addCompletedListItem(LIST, rolls);
         EditShoppingListActivity activity = start();
-        tap(list(activity), 0);
+        tapRow(list(activity), 0);
         EditShoppingListItemActivity edit = open(EditShoppingListItemActivity.class,
                 shadowOf(activity).getNextStartedActivity());
-        set(edit, R.id.editShoppingListItemItemEditText, "Rolls");
-        set(edit, R.id.editShoppingListItemNotesEditText, "big");
+        type(edit, R.id.editShoppingListItemItemEditText, "Rolls");
+        type(edit, R.id.editShoppingListItemNotesEditText, "big");
         click(edit, R.id.editShoppingListItemSaveButton);
 
         assertEquals(asList("Bread"), names());
@@ -321,7 +279,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         item.setNotes("loose");
         db.addShoppingListItem(LIST, item);
         EditShoppingListActivity activity = start();
-        context(activity, 0, 0);
+        selectContextItem(activity, list(activity), 0, 0);
 
         ViewShoppingListItemActivity view = open(ViewShoppingListItemActivity.class,
                 shadowOf(activity).getNextStartedActivity());
@@ -338,7 +296,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         add("Bread");
         add("Soap");
         EditShoppingListActivity activity = start();
-        context(activity, 2, 1);
+        selectContextItem(activity, list(activity), 2, 1);
 
         assertEquals(asList("Bread"), names());
         assertEquals(1, list(activity).getCount());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -15,10 +14,6 @@ public class HelpScreenActivityTest extends AppTestCase {
     private HelpScreenActivity start(Intent intent) {
         intent.setClass(RuntimeEnvironment.getApplication(), HelpScreenActivity.class);
         return Robolectric.buildActivity(HelpScreenActivity.class, intent).setup().get();
-    }
-
-    private static String text(HelpScreenActivity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     @Test

@@ -11,17 +11,13 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.MenuItem;
-import android.view.View;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
@@ -67,20 +63,6 @@ public class MainShoppingListActivityTest extends AppTestCase {
         return activity.findViewById(R.id.mainShoppingListScreenListView);
     }
 
-    private View row(int position) {
-        return list().getAdapter().getView(position, null, list());
-    }
-
-    private void contextItem(int id, int position) {
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(row(position), position, position);
-        activity.onContextItemSelected(new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
-    }
-
     private void enterInDialog(String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.dialog_text)).setText(text);
@@ -95,18 +77,10 @@ public class MainShoppingListActivityTest extends AppTestCase {
         return intent;
     }
 
-    private List<Object> rows() {
-        Object[] rows = new Object[list().getCount()];
-        for (int i = 0; i < rows.length; i++) {
-            rows[i] = list().getItemAtPosition(i);
-        }
-        return Arrays.asList(rows);
-    }
-
     @Test
     public void newListRowStoresNamedListAndOpensItsEditor() {
         storeListsAndStart();
-        list().performItemClick(row(0), 0, 0);
+        tapRow(list(), 0);
         enterInDialog("Party");
 
         assertTrue(db.getShoppingLists().contains("Party"));
@@ -117,17 +91,17 @@ public class MainShoppingListActivityTest extends AppTestCase {
     @Test
     public void tapOrContextViewOpensListInViewer() {
         storeListsAndStart();
-        list().performItemClick(row(1), 1, 1);
+        tapRow(list(), 1);
         nextStarted(ViewShoppingListActivity.class, "Groceries");
 
-        contextItem(VIEW, 2);
+        selectContextItem(activity, list(), VIEW, 2);
         nextStarted(ViewShoppingListActivity.class, "Hardware");
     }
 
     @Test
     public void contextEditOpensListInEditor() {
         storeListsAndStart();
-        contextItem(EDIT, 1);
+        selectContextItem(activity, list(), EDIT, 1);
         nextStarted(EditShoppingListActivity.class, "Groceries");
     }
 
@@ -136,16 +110,16 @@ public class MainShoppingListActivityTest extends AppTestCase {
         storeListsAndStart();
         db.addCompletedListItem("Groceries", item("Bread"));
 
-        contextItem(RENAME, 1);
+        selectContextItem(activity, list(), RENAME, 1);
         enterInDialog("Food");
 
         assertEquals(Arrays.asList("Food", "Hardware"), db.getShoppingLists());
         assertEquals(Arrays.asList("Milk", "Eggs"), db.getShoppingListItemNames("Food"));
         assertEquals(Collections.singletonList("Bread"), db.getCompletedListItemNames("Food"));
         assertTrue(db.getShoppingListItemNames("Groceries").isEmpty());
-        assertEquals(Arrays.asList(activity.getString(R.string.new_shopping_list), "Food", "Hardware"), rows());
+        assertEquals(Arrays.asList(activity.getString(R.string.new_shopping_list), "Food", "Hardware"), rows(list()));
 
-        contextItem(RENAME, 1);
+        selectContextItem(activity, list(), RENAME, 1);
         enterInDialog("Hardware");
 
         assertEquals(Arrays.asList("Food", "Hardware"), db.getShoppingLists());
@@ -157,7 +131,7 @@ public class MainShoppingListActivityTest extends AppTestCase {
         storeListsAndStart();
         db.addCompletedListItem("Groceries", item("Bread"));
 
-        contextItem(REMOVE, 1);
+        selectContextItem(activity, list(), REMOVE, 1);
 
         assertEquals(Collections.singletonList("Hardware"), db.getShoppingLists());
         assertTrue(db.getShoppingListItemNames("Groceries").isEmpty());
@@ -165,7 +139,7 @@ public class MainShoppingListActivityTest extends AppTestCase {
         Intent broadcast = lastBroadcast();
         assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", broadcast.getAction());
         assertEquals("Groceries", broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
-        assertEquals(Arrays.asList(activity.getString(R.string.new_shopping_list), "Hardware"), rows());
+        assertEquals(Arrays.asList(activity.getString(R.string.new_shopping_list), "Hardware"), rows(list()));
     }
 
     private static Intent lastBroadcast() {
@@ -176,7 +150,7 @@ public class MainShoppingListActivityTest extends AppTestCase {
     @Test
     public void contextCreateShortcutBroadcastsInstallOfViewerForList() {
         storeListsAndStart();
-        contextItem(SHORTCUT, 1);
+        selectContextItem(activity, list(), SHORTCUT, 1);
         Intent started = nextStarted(CreateShoppingListShortcutActivity.class, "Groceries");
         assertTrue(Robolectric.buildActivity(CreateShoppingListShortcutActivity.class, started).setup().get().isFinishing());
 
@@ -191,7 +165,7 @@ public class MainShoppingListActivityTest extends AppTestCase {
     @Test
     public void contextEmailSendsItemNamesOneALineThroughChooser() {
         storeListsAndStart();
-        contextItem(EMAIL, 1);
+        selectContextItem(activity, list(), EMAIL, 1);
 
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -204,7 +178,7 @@ public class MainShoppingListActivityTest extends AppTestCase {
     @Test
     public void contextCopyPutsItemNamesOneALineOnClipboard() {
         storeListsAndStart();
-        contextItem(COPY, 1);
+        selectContextItem(activity, list(), COPY, 1);
 
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Milk\nEggs\n", clipboard.getPrimaryClip().getItemAt(0).getText().toString());

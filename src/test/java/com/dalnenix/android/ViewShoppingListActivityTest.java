@@ -9,23 +9,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.view.ContextMenu;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.text.NumberFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -73,34 +67,8 @@ public class ViewShoppingListActivityTest extends AppTestCase {
         return a.findViewById(R.id.viewShoppingListListView);
     }
 
-    private static List<Object> rows(Activity a) {
-        List<Object> rows = new ArrayList<>();
-        for (int i = 0; i < listView(a).getCount(); i++) rows.add(listView(a).getItemAtPosition(i));
-        return rows;
-    }
-
-    private static void tap(Activity a, int pos) {
-        ListView lv = listView(a);
-        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static String money(double d) {
         return NumberFormat.getCurrencyInstance().format(d);
-    }
-
-    private static void contextItem(Activity a, int id, int pos) {
-        ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-                listView(a).getAdapter().getView(pos, null, listView(a)), pos, pos);
-        a.onContextItemSelected(new RoboMenuItem(id) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return info;
-            }
-        });
     }
 
     // Job 21
@@ -108,15 +76,15 @@ public class ViewShoppingListActivityTest extends AppTestCase {
     public void tapMovesItemToCompletedAndCompletedRowBack() {
         groceries();
         ViewShoppingListActivity a = start(LIST);
-        tap(a, 0);
+        tapRow(listView(a), 0);
         assertEquals(Arrays.asList("Milk"), db.getCompletedListItemNames(LIST));
         assertEquals(Arrays.asList("Eggs"), db.getShoppingListItemNames(LIST));
 
         shadowOf(a).clickMenuItem(SHOW_HIDE);
-        assertEquals(Arrays.asList("Eggs (12)", "Milk (2)"), rows(a));
+        assertEquals(Arrays.asList("Eggs (12)", "Milk (2)"), rows(listView(a)));
         assertFalse(listView(a).isItemChecked(0));
         assertTrue(listView(a).isItemChecked(1));
-        tap(a, 1);
+        tapRow(listView(a), 1);
         assertTrue(db.getCompletedListItemNames(LIST).isEmpty());
         assertTrue(db.getShoppingListItemNames(LIST).contains("Milk"));
     }
@@ -126,17 +94,17 @@ public class ViewShoppingListActivityTest extends AppTestCase {
     public void costShowsRemainingAndTotalHiddenWithoutPrices() {
         groceries();
         ViewShoppingListActivity a = start(LIST);
-        assertEquals(Arrays.asList("Milk (2)", "Eggs (12)"), rows(a));
+        assertEquals(Arrays.asList("Milk (2)", "Eggs (12)"), rows(listView(a)));
         assertEquals(money(5.40), text(a, R.id.viewShoppingListRemainingCostValueTextView));
         assertEquals(money(5.40), text(a, R.id.viewShoppingListTotalCostValueTextView));
-        tap(a, 0);
+        tapRow(listView(a), 0);
         assertEquals(money(3.00), text(a, R.id.viewShoppingListRemainingCostValueTextView));
         assertEquals(money(5.40), text(a, R.id.viewShoppingListTotalCostValueTextView));
 
         db.addShoppingList("Plain");
         db.addShoppingListItem("Plain", item("Soap", null, null));
         ViewShoppingListActivity plain = start("Plain");
-        assertEquals(Arrays.asList("Soap"), rows(plain));
+        assertEquals(Arrays.asList("Soap"), rows(listView(plain)));
         assertEquals(View.GONE, plain.findViewById(R.id.viewShoppingListCostLayout).getVisibility());
     }
 
@@ -160,9 +128,9 @@ public class ViewShoppingListActivityTest extends AppTestCase {
         for (int method : new int[] {2, 1, 3, 0}) {
             shadowOf(a).clickMenuItem(SORT);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(method);
-            assertEquals(expected.get(method), rows(a));
+            assertEquals(expected.get(method), rows(listView(a)));
             assertEquals(method, ShoppingListUtil.getPreferences(a).getInt("sortMethod", -1));
-            assertEquals(expected.get(method), rows(start(LIST)));
+            assertEquals(expected.get(method), rows(listView(start(LIST))));
         }
     }
 
@@ -171,14 +139,14 @@ public class ViewShoppingListActivityTest extends AppTestCase {
     public void showAllStoredAndKeepScreenOnToggles() {
         groceries();
         ViewShoppingListActivity a = start(LIST);
-        tap(a, 0);
-        assertEquals(Arrays.asList("Eggs (12)"), rows(a));
+        tapRow(listView(a), 0);
+        assertEquals(Arrays.asList("Eggs (12)"), rows(listView(a)));
         shadowOf(a).clickMenuItem(SHOW_HIDE);
-        assertEquals(Arrays.asList("Eggs (12)", "Milk (2)"), rows(a));
-        assertEquals(2, rows(start(LIST)).size());
+        assertEquals(Arrays.asList("Eggs (12)", "Milk (2)"), rows(listView(a)));
+        assertEquals(2, rows(listView(start(LIST))).size());
         shadowOf(a).clickMenuItem(SHOW_HIDE);
-        assertEquals(Arrays.asList("Eggs (12)"), rows(a));
-        assertEquals(1, rows(start(LIST)).size());
+        assertEquals(Arrays.asList("Eggs (12)"), rows(listView(a)));
+        assertEquals(1, rows(listView(start(LIST))).size());
 
         View layout = a.findViewById(R.id.viewShoppingListVerticalLayout);
         shadowOf(a).clickMenuItem(SCREEN);
@@ -194,13 +162,11 @@ public class ViewShoppingListActivityTest extends AppTestCase {
         ViewShoppingListActivity a = start(LIST);
         assertEquals(a.getString(R.string.export_shopping_list), shadowOf(a).getOptionsMenu().findItem(EXPORT).getTitle());
         shadowOf(a).clickMenuItem(EXPORT);
-        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
-        assertEquals(LIST + ".csv", picker.getStringExtra(Intent.EXTRA_TITLE));
-
         File file = File.createTempFile("export", ".csv");
         file.deleteOnExit();
-        shadowOf(a).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Intent picker = pickerReturns(a, file);
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, picker.getAction());
+        assertEquals(LIST + ".csv", picker.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(Arrays.asList("Milk,2,", "Eggs,,"), Files.readAllLines(file.toPath()));
     }
 
@@ -221,7 +187,7 @@ public class ViewShoppingListActivityTest extends AppTestCase {
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", "123").putExtra("SCAN_RESULT_FORMAT", "UPC_A"));
         assertEquals(Arrays.asList("Milk"), db.getCompletedListItemNames(LIST));
-        assertEquals(Arrays.asList("Eggs (12)"), rows(a));
+        assertEquals(Arrays.asList("Eggs (12)"), rows(listView(a)));
     }
 
     // Job 27: ticking off the last item offers to delete the list; Cancel keeps it.
@@ -229,9 +195,9 @@ public class ViewShoppingListActivityTest extends AppTestCase {
     public void lastItemTickedOffOffersDeleteAndCancelKeepsList() {
         groceries();
         ViewShoppingListActivity a = start(LIST);
-        tap(a, 0);
+        tapRow(listView(a), 0);
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
-        tap(a, 0);
+        tapRow(listView(a), 0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.delete_empty_shopping_list), shadowOf(dialog).getMessage());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -245,12 +211,12 @@ public class ViewShoppingListActivityTest extends AppTestCase {
     public void contextMenuAndOptionsOpenScreensAndRemoveItems() {
         groceries();
         ViewShoppingListActivity a = start(LIST);
-        contextItem(a, 0, 0);
+        selectContextItem(a, listView(a), 0, 0);
         Intent view = shadowOf(a).getNextStartedActivity();
         assertEquals(ViewShoppingListItemActivity.class.getName(), view.getComponent().getClassName());
         Activity item = Robolectric.buildActivity(ViewShoppingListItemActivity.class, view).setup().get();
         assertEquals("Milk", text(item, R.id.viewShoppingListItemItemTextView));
-        contextItem(a, 1, 1);
+        selectContextItem(a, listView(a), 1, 1);
         Intent edit = shadowOf(a).getNextStartedActivity();
         assertEquals(EditShoppingListItemActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("Eggs", ((ShoppingListItem) edit.getSerializableExtra("shoppingListItem")).getItemName());
@@ -260,10 +226,10 @@ public class ViewShoppingListActivityTest extends AppTestCase {
         assertEquals(HelpScreenActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(R.string.help_view_shopping_list_screen, help.getIntExtra("help_page", -1));
 
-        contextItem(a, 2, 0);
+        selectContextItem(a, listView(a), 2, 0);
         assertEquals(Arrays.asList("Eggs"), db.getShoppingListItemNames(LIST));
         assertTrue(db.getCompletedListItemNames(LIST).isEmpty());
-        contextItem(a, 2, 0);
+        selectContextItem(a, listView(a), 2, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(db.getShoppingLists().contains(LIST));

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.EditText;
 
 import com.dalnenix.android.AppTestCase;
 import com.dalnenix.android.EditShoppingListActivity;
@@ -62,7 +61,7 @@ public class WearSyncTest extends AppTestCase {
         Intent intent = new Intent(context, EditShoppingListActivity.class).putExtra("shoppingListName", "Groceries");
         EditShoppingListActivity activity = Robolectric.buildActivity(EditShoppingListActivity.class, intent).setup().get();
 
-        ((EditText) activity.findViewById(R.id.editShoppingListNewItemEditText)).setText("Eggs");
+        type(activity, R.id.editShoppingListNewItemEditText, "Eggs");
         activity.findViewById(R.id.addButton).performClick();
 
         assertEquals(Arrays.asList("Groceries"), watchReads("/lists", "names"));
