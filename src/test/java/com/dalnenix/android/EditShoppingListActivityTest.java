@@ -195,7 +195,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(101);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickerReturns(activity, file).getAction());
 
-        waitFor(() -> names().size() == 2);
+        waitFor(() -> list(activity).getCount() == 2);
         assertEquals(asList("Milk", "Eggs"), names());
         assertEquals(2.0, item("Milk").getQuantity(), 0);
         assertEquals("fresh", item("Milk").getNotes());
@@ -211,7 +211,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
                 .setPrimaryClip(ClipData.newPlainText("items", "Soap\nTea"));
         shadowOf(activity).clickMenuItem(104);
 
-        waitFor(() -> names().size() == 2);
+        waitFor(() -> list(activity).getCount() == 2);
         assertEquals(asList("Soap", "Tea"), names());
         assertEquals(2, list(activity).getCount());
     }
