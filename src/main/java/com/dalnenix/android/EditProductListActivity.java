@@ -476,12 +476,12 @@ public class EditProductListActivity extends AppCompatActivity {
 						// used, so "0123456789" becomes "Item 0123456789".
 						product.setItemName(productName);
 
-						// add the new item to the database...
-						databaseHelper.addProduct(productList, product);
-						// The input fields are cleared only after the database write, on the main
-						// thread.
+						// The database write and the clearing of the input fields after it run on
+						// the main thread.
 						Runnable r = new Runnable() {
 							public void run() {
+								// add the new item to the database...
+								databaseHelper.addProduct(productList, product);
 								progressDialog.dismiss();
 
 								// clear input field and set focus back to item name field
@@ -515,11 +515,10 @@ public class EditProductListActivity extends AppCompatActivity {
 						// added in one addProducts call.
 						List<Product> items = ShoppingListUtil.getProducts(new BufferedReader(new InputStreamReader(inputStream)));
 
-						// add the list of items to the database...
-						databaseHelper.addProducts(productList, items);
-
-						// refresh the list with the newly added items
+						// add the list of items to the database and refresh the list with them,
+						// on the main thread
 						Runnable r2 = () -> {
+							databaseHelper.addProducts(productList, items);
 							dialog.dismiss();
 							refreshDisplay();
 						};

@@ -323,13 +323,13 @@ public class EditShoppingListActivity extends AppCompatActivity {
             Thread thread = new Thread() {
                 public void run() {
                     try {
-                        // Reading and storing run on a worker thread. Only dismissing the dialog
-                        // and refreshing are posted back.
+                        // Reading runs on a worker thread. Storing, dismissing the dialog and
+                        // refreshing are posted back.
                         InputStream inputStream = getContentResolver().openInputStream(uri);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         List<ShoppingListItem> importItems = ShoppingListUtil.getShoppingListItems(reader);
-                        databaseHelper.addShoppingListItems(shoppingListName, importItems);
                         Runnable runnable = () -> {
+                            databaseHelper.addShoppingListItems(shoppingListName, importItems);
                             progressDialog.dismiss();
                             refreshDisplay();
                         };

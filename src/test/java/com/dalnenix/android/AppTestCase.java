@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
@@ -72,6 +73,17 @@ public abstract class AppTestCase {
             shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Brings the screen back to the front, as Android does after handing it a result, over and
+     * over until done holds, so a refresh on resume meets any work the result started.
+     */
+    protected static void resumeUntil(ActivityController<?> screen, BooleanSupplier done) throws InterruptedException {
+        waitFor(() -> {
+            screen.pause().resume();
+            return done.getAsBoolean();
+        });
     }
 
     /** Sets the text of the screen's EditText id. */

@@ -13,6 +13,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -21,10 +22,10 @@ import java.util.Arrays;
 
 public class EditProductListActivityTest extends AppTestCase {
 
-    private EditProductListActivity start() {
+    private ActivityController<EditProductListActivity> controller() {
         db.addProductList("Shop");
         Intent intent = new Intent().putExtra("productListName", "Shop");
-        return Robolectric.buildActivity(EditProductListActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(EditProductListActivity.class, intent).setup();
     }
 
     private static ListView list(Activity a) {
@@ -37,7 +38,7 @@ public class EditProductListActivityTest extends AppTestCase {
         Product zucchini = new Product();
         zucchini.setItemName("Zucchini");
         db.addProduct("Shop", zucchini);
-        EditProductListActivity a = start();
+        EditProductListActivity a = controller().get();
 
         type(a, R.id.editProductListNewItemEditText, "Tea");
         type(a, R.id.editProductListUnitEditText, "box");
@@ -69,7 +70,8 @@ public class EditProductListActivityTest extends AppTestCase {
     @Test
     public void scanAddsTypedNameOrItemNumberWithBarcode() throws Exception {
         ShoppingListUtil.getPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("onlineBarcodeLookup", false).commit();
-        EditProductListActivity a = start();
+        ActivityController<EditProductListActivity> controller = controller();
+        EditProductListActivity a = controller.get();
         ListView lv = list(a);
 
         type(a, R.id.editProductListNewItemEditText, "Nails");
@@ -80,7 +82,7 @@ public class EditProductListActivityTest extends AppTestCase {
             shadowOf(a).receiveResult(scan, Activity.RESULT_OK,
                     new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "EAN_13"));
             int rows = code.equals("123") ? 1 : 2;
-            waitFor(() -> lv.getCount() == rows);
+            resumeUntil(controller, () -> lv.getCount() == rows);
         }
         assertEquals("123", db.getProduct("Shop", "Nails").getBarcodeNumber());
         assertEquals("EAN_13", db.getProduct("Shop", "Nails").getBarcodeFormat());
@@ -89,7 +91,8 @@ public class EditProductListActivityTest extends AppTestCase {
 
     @Test
     public void importCsvAndClipboardThenExportCsv() throws Exception {
-        EditProductListActivity a = start();
+        ActivityController<EditProductListActivity> controller = controller();
+        EditProductListActivity a = controller.get();
         ListView lv = list(a);
         File csv = File.createTempFile("products", ".csv");
         Files.write(csv.toPath(), "Tea,green,2,box,3.5\nSalt,,,,\n".getBytes());
@@ -97,7 +100,7 @@ public class EditProductListActivityTest extends AppTestCase {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf(a).clickMenuItem(0);
         pickerReturns(a, csv);
-        waitFor(() -> lv.getCount() == 2);
+        resumeUntil(controller, () -> lv.getCount() == 2);
         Product tea = db.getProduct("Shop", "Tea");
         assertEquals("green", tea.getDescription());
         assertEquals(2.0, tea.getDefaultQuantity(), 0);

@@ -181,7 +181,8 @@ public class EditShoppingListActivityTest extends AppTestCase {
 
     @Test
     public void csvImportReadsNameQuantityAndNotes() throws Exception {
-        EditShoppingListActivity activity = start();
+        ActivityController<EditShoppingListActivity> controller = controller();
+        EditShoppingListActivity activity = controller.get();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         shadowOf(activity).clickMenuItem(101);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
@@ -195,7 +196,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         shadowOf(activity).clickMenuItem(101);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickerReturns(activity, file).getAction());
 
-        waitFor(() -> list(activity).getCount() == 2);
+        resumeUntil(controller, () -> list(activity).getCount() == 2);
         assertEquals(asList("Milk", "Eggs"), names());
         assertEquals(2.0, item("Milk").getQuantity(), 0);
         assertEquals("fresh", item("Milk").getNotes());
