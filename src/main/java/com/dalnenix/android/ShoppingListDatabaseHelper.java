@@ -271,7 +271,10 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 						Cursor productListItemsCursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList like ? AND Item like ?", new String[] {productListName, item.getItemName()}, null, null, null);
 						if(productListItemsCursor.moveToNext()) {
 							Logger.debug("Found " + item.getItemName() + " in " + productListName);
-							cv.put("ProductList", productListName);
+							// The names are stored as the product row holds them, so the
+							// case-sensitive join in getShoppingListItems finds the product.
+							cv.put("ProductList", productListItemsCursor.getString(productListItemsCursor.getColumnIndexOrThrow("ProductList")));
+							cv.put("Item", productListItemsCursor.getString(productListItemsCursor.getColumnIndexOrThrow("Item")));
 						}
 						productListItemsCursor.close();
 					}

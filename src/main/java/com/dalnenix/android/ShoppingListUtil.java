@@ -261,11 +261,11 @@ public class ShoppingListUtil {
             // Only the first result is used; any further items are ignored.
             jsonObject = items.getJSONObject(itemNo).getJSONObject("product");
             product.setItemName(jsonObject.getString("title"));
-            response = jsonObject.getString("description");
+            response = jsonObject.optString("description", null);
             if (response != null) {
                 product.setDescription(response);
             }
-            final JSONArray inventory = jsonObject.getJSONArray("inventories");
+            final JSONArray inventory = jsonObject.optJSONArray("inventories");
             // The price is taken from the first inventory entry only.
             if (inventory != null && inventory.length() > 0) {
                 try {

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.NumberFormat;
 import java.util.List;
 
 public class EditShoppingListActivityTest extends AppTestCase {
@@ -114,6 +115,25 @@ public class EditShoppingListActivityTest extends AppTestCase {
         assertNull(item("Milk").getProductListName());
         assertNull(item("Milk").getProduct());
         assertTrue(db.getCompletedListItemNames(LIST).isEmpty());
+    }
+
+    @Test
+    public void suggestionFormInOtherCaseLinksProductAsStoredForShopping() {
+        db.addProductList("Dairy");
+        Product milk = new Product();
+        milk.setItemName("Milk");
+        milk.setDefaultQuantity(2.0);
+        milk.setPrice(1.5);
+        db.addProduct("Dairy", milk);
+        EditShoppingListActivity activity = start();
+        input(activity).setText("milk (dairy)");
+        click(activity, R.id.addButton);
+
+        ViewShoppingListActivity view = Robolectric.buildActivity(ViewShoppingListActivity.class,
+                new Intent().putExtra("shoppingListName", LIST)).setup().get();
+        assertEquals(asList("Milk (2)"), rows(view.findViewById(R.id.viewShoppingListListView)));
+        assertEquals(NumberFormat.getCurrencyInstance().format(3.0),
+                text(view, R.id.viewShoppingListTotalCostValueTextView));
     }
 
     @Test
@@ -310,6 +330,8 @@ public class EditShoppingListActivityTest extends AppTestCase {
         Intent help = shadowOf(activity).getNextStartedActivity();
         assertEquals(HelpScreenActivity.class.getName(), help.getComponent().getClassName());
         assertEquals(R.string.help_edit_shopping_list_screen, help.getIntExtra("help_page", -1));
+        assertTrue(text(open(HelpScreenActivity.class, help), R.id.helpScreenContextHelpTextView)
+                .contains("\"Milk (Groceries)\""));
         assertFalse(activity.isFinishing());
 
         shadowOf(activity).clickMenuItem(102);

@@ -84,6 +84,20 @@ public class LookupByBarcodeTest extends AppTestCase {
     }
 
     @Test
+    public void answerWithoutDescriptionOrInventoriesStillGivesTheRest() throws IOException {
+        serve("{\"totalItems\": 1, \"items\": [{\"product\": {\"title\": \"Salt\", \"inventories\": [{\"price\": \"0.8\"}]}}]}");
+        Product product = ShoppingListUtil.lookupByBarcode("1", null, context);
+        assertEquals("Salt", product.getItemName());
+        assertEquals(0.8, product.getPrice(), 0);
+
+        serve("{\"totalItems\": 1, \"items\": [{\"product\": {\"title\": \"Rice\", \"description\": \"Long grain\"}}]}");
+        product = ShoppingListUtil.lookupByBarcode("2", null, context);
+        assertEquals("Rice", product.getItemName());
+        assertEquals("Long grain", product.getDescription());
+        assertNull(product.getPrice());
+    }
+
+    @Test
     public void noItemsEmptyAnswerFailureOrLookupOffGiveNull() throws IOException {
         for (String answer : new String[] {"{\"totalItems\": 0, \"items\": []}", "{\"totalItems\": 0}", "", null}) {
             serve(answer);
