@@ -22,6 +22,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -40,6 +41,19 @@ public abstract class AppTestCase {
         field.setAccessible(true);
         field.set(null, null);
         db = ShoppingListDatabaseHelper.getShoppingListDatabaseHelper(RuntimeEnvironment.getApplication());
+    }
+
+    protected static Product product(String name, Double defaultQuantity, Double price) {
+        Product p = new Product();
+        p.setItemName(name);
+        p.setDefaultQuantity(defaultQuantity);
+        p.setPrice(price);
+        return p;
+    }
+
+    /** d as the screens show an amount of money. */
+    protected static String money(double d) {
+        return NumberFormat.getCurrencyInstance().format(d);
     }
 
     /** Chooses context-menu item id on row pos of the list, as a long press there would. */

@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.NumberFormat;
 import java.util.List;
 
 public class EditShoppingListActivityTest extends AppTestCase {
@@ -120,11 +119,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
     @Test
     public void suggestionFormInOtherCaseLinksProductAsStoredForShopping() {
         db.addProductList("Dairy");
-        Product milk = new Product();
-        milk.setItemName("Milk");
-        milk.setDefaultQuantity(2.0);
-        milk.setPrice(1.5);
-        db.addProduct("Dairy", milk);
+        db.addProduct("Dairy", product("Milk", 2.0, 1.5));
         EditShoppingListActivity activity = start();
         input(activity).setText("milk (dairy)");
         click(activity, R.id.addButton);
@@ -132,8 +127,7 @@ public class EditShoppingListActivityTest extends AppTestCase {
         ViewShoppingListActivity view = Robolectric.buildActivity(ViewShoppingListActivity.class,
                 new Intent().putExtra("shoppingListName", LIST)).setup().get();
         assertEquals(asList("Milk (2)"), rows(view.findViewById(R.id.viewShoppingListListView)));
-        assertEquals(NumberFormat.getCurrencyInstance().format(3.0),
-                text(view, R.id.viewShoppingListTotalCostValueTextView));
+        assertEquals(money(3.0), text(view, R.id.viewShoppingListTotalCostValueTextView));
     }
 
     @Test

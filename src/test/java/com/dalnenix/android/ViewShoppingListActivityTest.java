@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.NumberFormat;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,14 +41,6 @@ public class ViewShoppingListActivityTest extends AppTestCase {
         db.addShoppingListItem(LIST, item("Eggs", "Shop", null));
     }
 
-    private static Product product(String name, Double defaultQuantity, Double price) {
-        Product p = new Product();
-        p.setItemName(name);
-        p.setDefaultQuantity(defaultQuantity);
-        p.setPrice(price);
-        return p;
-    }
-
     private static ShoppingListItem item(String name, String productList, String notes) {
         ShoppingListItem i = new ShoppingListItem();
         i.setItemName(name);
@@ -65,10 +56,6 @@ public class ViewShoppingListActivityTest extends AppTestCase {
 
     private static ListView listView(Activity a) {
         return a.findViewById(R.id.viewShoppingListListView);
-    }
-
-    private static String money(double d) {
-        return NumberFormat.getCurrencyInstance().format(d);
     }
 
     // Job 21
