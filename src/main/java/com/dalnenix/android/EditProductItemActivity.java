@@ -245,14 +245,14 @@ public class EditProductItemActivity extends AppCompatActivity
         						EditProductItemActivity.this);
         				if (product != null)
         				{
-		        			// An empty typed name takes the looked-up name. Otherwise an empty
-		        			// description is filled from the lookup. Unit is filled only when
+		        			// An empty typed name takes the looked-up name, and an empty
+		        			// description the looked-up one. Unit is filled only when
 		        			// empty and price only when null, so values the user entered are kept.
 		        			if (itemName.length() == 0)
 		        			{
 		        				itemName = product.getItemName();	
 		        			}
-		        			else if (    		
+		        			if (    		
         							EditProductItemActivity.this.product.getDescription().length() == 0)
 		        			{
 		        				EditProductItemActivity.this.product.setDescription(product.getDescription());

@@ -37,7 +37,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.dalnenix.android.shoppinglistplus.Logger;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -514,6 +513,7 @@ public class EditProductListActivity extends AppCompatActivity {
 						// ShoppingListUtil.getProducts does the CSV parsing. All parsed rows are
 						// added in one addProducts call.
 						List<Product> items = ShoppingListUtil.getProducts(new BufferedReader(new InputStreamReader(inputStream)));
+						inputStream.close();
 
 						// add the list of items to the database and refresh the list with them,
 						// on the main thread
@@ -524,8 +524,6 @@ public class EditProductListActivity extends AppCompatActivity {
 						};
 
 						handler.post(r2);
-					} catch (FileNotFoundException e) {
-						throw new IllegalStateException(e);
 					} catch (final IOException e) {
 						Runnable r2 = () -> {
 							dialog.dismiss();

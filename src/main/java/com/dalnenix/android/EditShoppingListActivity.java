@@ -34,7 +34,6 @@ import com.dalnenix.android.shoppinglistplus.Logger;
 import com.dalnenix.android.shoppinglistplus.WearableHandler;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -87,6 +86,15 @@ public class EditShoppingListActivity extends AppCompatActivity {
         // A single static slot holds the callback, so the last activity to start replaces any
         // earlier one.
         DataLayerWearListenerService.callback = callback;
+    }
+
+    @Override
+    protected void onStop() {
+        // Clears the slot unless a screen started since has taken it.
+        if (DataLayerWearListenerService.callback == callback) {
+            DataLayerWearListenerService.callback = null;
+        }
+        super.onStop();
     }
 
     @Override
@@ -171,9 +179,10 @@ public class EditShoppingListActivity extends AppCompatActivity {
         EditText editText = (EditText) findViewById(R.id.editShoppingListNewItemEditText);
         String inputString = editText.getText().toString();
         ShoppingListItem shoppingListItem = new ShoppingListItem();
-        // Input of the form "item (product list)" also sets the product list
+        // Input of the form "item (product list)" also sets the product list. A parenthesis
+        // first or last leaves the whole input as the name.
         int parenIndex = inputString.indexOf('(');
-        if (parenIndex == -1) {
+        if (parenIndex < 1 || parenIndex == inputString.length() - 1) {
             shoppingListItem.setItemName(inputString);
         } else {
             // Expects the "name (list)" form built for the suggestions, with one character before
@@ -194,6 +203,10 @@ public class EditShoppingListActivity extends AppCompatActivity {
         return new View.OnClickListener() {
             public void onClick(View view) {
                 Spinner spinner = findViewById(R.id.inventorySpinner);
+                // With no product lists there is nothing to look up in.
+                if (spinner.getSelectedItem() == null) {
+                    return;
+                }
                 String selectedList = spinner.getSelectedItem().toString();
                 Intent intent = new Intent();
                 intent.setClass(EditShoppingListActivity.this, LookUpListProductsActivity.class);
@@ -328,14 +341,13 @@ public class EditShoppingListActivity extends AppCompatActivity {
                         InputStream inputStream = getContentResolver().openInputStream(uri);
                         BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                         List<ShoppingListItem> importItems = ShoppingListUtil.getShoppingListItems(reader);
+                        reader.close();
                         Runnable runnable = () -> {
                             databaseHelper.addShoppingListItems(shoppingListName, importItems);
                             progressDialog.dismiss();
                             refreshDisplay();
                         };
                         handler.post(runnable);
-                    } catch (FileNotFoundException e) {
-                        throw new IllegalStateException(e);
                     } catch (IOException e) {
                         Runnable runnable = () -> {
                             progressDialog.dismiss();

@@ -112,6 +112,15 @@ public class MainShoppingListActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        // Clears the slot unless a screen started since has taken it.
+        if (DataLayerWearListenerService.callback == callback) {
+            DataLayerWearListenerService.callback = null;
+        }
+        super.onStop();
+    }
+
+    @Override
     protected void onSaveInstanceState(final Bundle outBundle) {
         outBundle.putString("selectedShoppingListName", selectedShoppingListName);
 

@@ -115,7 +115,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 				// Detaching keeps the completed item and only drops its product link, so later
 				// joins find no product for it.
 				cv.putNull("ProductList");
-				db.update("COMPLETED_LIST_ITEMS", cv, "ProductList like ? AND Item like ?", new String[] {productList, item});
+				db.update("COMPLETED_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item});
 			}
 		}
 		// This step is independent of the branches above and runs for any start below 4, including
@@ -177,7 +177,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		ArrayList<String> itemNames = new ArrayList<String>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.query("SHOPPING_LIST_ITEMS", new String[] {"Item"}, "ListName like ?", new String[] {shoppingListName}, null, null, null);
+			Cursor cursor = db.query("SHOPPING_LIST_ITEMS", new String[] {"Item"}, "ListName = ? collate nocase", new String[] {shoppingListName}, null, null, null);
 			while(cursor.moveToNext()) {
 				itemNames.add(cursor.getString(0));
 			}
@@ -198,7 +198,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			// ProductList, Item, Description, DefaultQuantity, Unit and Price from
 			// PRODUCT_LIST_ITEMS. Adding or reordering a column in either table shifts every index
 			// read here.
-			Cursor cursor = db.rawQuery("select * from SHOPPING_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName like ?", new String[] {shoppingListName});
+			Cursor cursor = db.rawQuery("select * from SHOPPING_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName = ? collate nocase", new String[] {shoppingListName});
 			while(cursor.moveToNext()) {
 				ShoppingListItem item = new ShoppingListItem();
 				// Column 0 is the list name
@@ -232,10 +232,9 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(shoppingListName.length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				// Names are compared with LIKE, which in SQLite ignores ASCII case and treats %
-				// and _ as wildcards. "Milk" therefore counts as already present when "milk"
-				// exists.
-				Cursor cursor = db.query("SHOPPING_LISTS", null, "ListName like ?", new String[] {shoppingListName}, null, null, null);
+				// Names are compared ignoring ASCII case, with % and _ taken as they are. "Milk"
+				// therefore counts as already present when "milk" exists.
+				Cursor cursor = db.query("SHOPPING_LISTS", null, "ListName = ? collate nocase", new String[] {shoppingListName}, null, null, null);
 				if(!cursor.moveToNext()) {
 					ContentValues cv = new ContentValues(1);
 					cv.put("ListName", shoppingListName);
@@ -255,11 +254,11 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(shoppingListName.length() > 0 && item.getItemName().length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				Cursor cursor = db.query("SHOPPING_LIST_ITEMS", null, "ListName like ? AND Item like ?", new String[] {shoppingListName, item.getItemName()}, null, null, null);
+				Cursor cursor = db.query("SHOPPING_LIST_ITEMS", null, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingListName, item.getItemName()}, null, null, null);
 				if(!cursor.moveToNext()) {
 					// An item added back to the list is first removed from the completed entries,
 					// so it is not in both at once.
-					db.delete("COMPLETED_LIST_ITEMS", "ListName like ? AND Item like ?", new String[] {shoppingListName, item.getItemName()});
+					db.delete("COMPLETED_LIST_ITEMS", "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingListName, item.getItemName()});
 					ContentValues cv = new ContentValues(1);
 					cv.put("ListName", shoppingListName);
 					cv.put("Item", item.getItemName());
@@ -268,7 +267,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 						// The product link is stored only if that product exists in the named
 						// product list; otherwise the item is saved unlinked. addShoppingListItems
 						// stores the given name without this check.
-						Cursor productListItemsCursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList like ? AND Item like ?", new String[] {productListName, item.getItemName()}, null, null, null);
+						Cursor productListItemsCursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productListName, item.getItemName()}, null, null, null);
 						if(productListItemsCursor.moveToNext()) {
 							Logger.debug("Found " + item.getItemName() + " in " + productListName);
 							// The names are stored as the product row holds them, so the
@@ -313,9 +312,9 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				for(ShoppingListItem item : items) {
 					if(item.getItemName().length() > 0) {
-						Cursor cursor = db.query("SHOPPING_LIST_ITEMS", null, "ListName like ? AND Item like ?", new String[] {shoppingListName, item.getItemName()}, null, null, null);
+						Cursor cursor = db.query("SHOPPING_LIST_ITEMS", null, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingListName, item.getItemName()}, null, null, null);
 						if(!cursor.moveToNext()) {
-							db.delete("COMPLETED_LIST_ITEMS", "ListName like ? AND Item like ?", new String[] {shoppingListName, item.getItemName()});
+							db.delete("COMPLETED_LIST_ITEMS", "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingListName, item.getItemName()});
 							ContentValues cv = new ContentValues(1);
 							cv.put("ListName", shoppingListName);
 							cv.put("Item", item.getItemName());
@@ -353,7 +352,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			Logger.debug("will delete " + item + " from " + shoppingListName);
-			int rowsDeleted = db.delete("SHOPPING_LIST_ITEMS", "ListName like ? AND Item like ?", new String[] {shoppingListName, item});
+			int rowsDeleted = db.delete("SHOPPING_LIST_ITEMS", "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingListName, item});
 			// The rows are deleted before the count is checked, so the exception does not undo
 			// them.
 			if(rowsDeleted != 1) {
@@ -371,11 +370,11 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			// Items and completed items are removed first. A count other than 1 on SHOPPING_LISTS
 			// is only logged, never thrown.
-			int rowsDeleted = db.delete("SHOPPING_LIST_ITEMS", "ListName like ?", new String[] {shoppingListName});
+			int rowsDeleted = db.delete("SHOPPING_LIST_ITEMS", "ListName = ? collate nocase", new String[] {shoppingListName});
 			Logger.debug("Deleted " + rowsDeleted + " from " + shoppingListName);
-			rowsDeleted = db.delete("COMPLETED_LIST_ITEMS", "ListName like ?", new String[] {shoppingListName});
+			rowsDeleted = db.delete("COMPLETED_LIST_ITEMS", "ListName = ? collate nocase", new String[] {shoppingListName});
 			Logger.debug("Deleted " + rowsDeleted + " completed from " + shoppingListName);
-			rowsDeleted = db.delete("SHOPPING_LISTS", "ListName like ?", new String[] {shoppingListName});
+			rowsDeleted = db.delete("SHOPPING_LISTS", "ListName = ? collate nocase", new String[] {shoppingListName});
 			if(rowsDeleted == 1) {
 				Logger.debug("Deleted list: " + shoppingListName);
 			} else {
@@ -405,7 +404,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(productListName.length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				Cursor cursor = db.query("PRODUCT_LISTS", null, "ProductList like ?", new String[] {productListName}, null, null, null);
+				Cursor cursor = db.query("PRODUCT_LISTS", null, "ProductList = ? collate nocase", new String[] {productListName}, null, null, null);
 				if(!cursor.moveToNext()) {
 					ContentValues cv = new ContentValues(1);
 					cv.put("ProductList", productListName);
@@ -422,7 +421,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(productListName.length() > 0 && item.getItemName().length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				Cursor cursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList like ? AND Item like ?", new String[] {productListName, item.getItemName()}, null, null, null);
+				Cursor cursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productListName, item.getItemName()}, null, null, null);
 				if(!cursor.moveToNext()) {
 					ContentValues cv = new ContentValues();
 					cv.put("ProductList", productListName);
@@ -464,7 +463,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			try {
 				for(Product item : items) {
 					if(item.getItemName().length() > 0) {
-						Cursor cursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList like ? AND Item like ?", new String[] {productListName, item.getItemName()}, null, null, null);
+						Cursor cursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productListName, item.getItemName()}, null, null, null);
 						if (!cursor.moveToNext()) {
 							ContentValues cv = new ContentValues();
 							cv.put("ProductList", productListName);
@@ -506,7 +505,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		List<String> itemNames = new ArrayList<String>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.query("PRODUCT_LIST_ITEMS", new String[] {"Item"}, "ProductList like ?", new String[] {productListName}, null, null, null, null);
+			Cursor cursor = db.query("PRODUCT_LIST_ITEMS", new String[] {"Item"}, "ProductList = ? collate nocase", new String[] {productListName}, null, null, null, null);
 			while(cursor.moveToNext()) {
 				itemNames.add(cursor.getString(0));
 			}
@@ -521,7 +520,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		List<Product> products = new ArrayList<Product>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList like ?", new String[] {productListName}, null, null, null, null);
+			Cursor cursor = db.query("PRODUCT_LIST_ITEMS", null, "ProductList = ? collate nocase", new String[] {productListName}, null, null, null, null);
 			// Index 0 is ProductList, which the caller already has, so reading starts at Item and
 			// follows the PRODUCT_LIST_ITEMS column order.
 			while(cursor.moveToNext()) {
@@ -545,9 +544,9 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 	public void removeProductList(String name) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			int rowsDeleted = db.delete("PRODUCT_LIST_ITEMS", "ProductList like ?", new String[] {name});
+			int rowsDeleted = db.delete("PRODUCT_LIST_ITEMS", "ProductList = ? collate nocase", new String[] {name});
 			Logger.debug("Deleted " + rowsDeleted + " from " + name);
-			rowsDeleted = db.delete("PRODUCT_LISTS", "ProductList like ?", new String[] {name});
+			rowsDeleted = db.delete("PRODUCT_LISTS", "ProductList = ? collate nocase", new String[] {name});
 			if(rowsDeleted == 1) {
 				Logger.debug("Deleted list: " + name);
 			} else {
@@ -557,8 +556,8 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			// their ProductList to NULL.
 			ContentValues cv = new ContentValues(1);
 			cv.put("ProductList", (String) null);
-			db.update("SHOPPING_LIST_ITEMS", cv, "ProductList like ?", new String[] {name});
-			db.update("COMPLETED_LIST_ITEMS", cv, "ProductList like ?", new String[] {name});
+			db.update("SHOPPING_LIST_ITEMS", cv, "ProductList = ? collate nocase", new String[] {name});
+			db.update("COMPLETED_LIST_ITEMS", cv, "ProductList = ? collate nocase", new String[] {name});
 		} finally {
 			db.close();
 		}
@@ -567,7 +566,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 	public void removeProductListItem(String productList, String itemName) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			int rowsDeleted = db.delete("PRODUCT_LIST_ITEMS", "ProductList like ? AND Item like ?", new String[] {productList, itemName});
+			int rowsDeleted = db.delete("PRODUCT_LIST_ITEMS", "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, itemName});
 			// Throwing here skips the detaching below, so references to the product stay as they
 			// were.
 			if(rowsDeleted != 1) {
@@ -577,8 +576,8 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			}
 			ContentValues cv = new ContentValues(1);
 			cv.put("ProductList", (String) null);
-			db.update("SHOPPING_LIST_ITEMS", cv, "ProductList like ? AND Item like ?", new String[] {productList, itemName});
-			db.update("COMPLETED_LIST_ITEMS", cv, "ProductList like ? AND Item like ?", new String[] {productList, itemName});
+			db.update("SHOPPING_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, itemName});
+			db.update("COMPLETED_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, itemName});
 		} finally {
 			db.close();
 		}
@@ -595,7 +594,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			cursor = db.query("PRODUCT_LIST_ITEMS", new String[] {"Description, "
 										+ "DefaultQuantity, "
 										+ "Unit, "
-										+ "Price"}, "ProductList like ? AND Item like ?", new String[] {productList, itemName}, null, null, null, null);
+										+ "Price"}, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, itemName}, null, null, null, null);
 			// Exactly one matching row is required; none or several throw.
 			if(cursor.getCount() != 1) {
 				IllegalStateException e = new IllegalStateException("Expected 1 row to be returned but instead found number of rows to be: " + cursor.getCount());
@@ -648,13 +647,13 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			cv.put("DefaultQuantity", item.getDefaultQuantity());
 			cv.put("Unit", item.getUnit());
 			cv.put("Price", item.getPrice());
-			db.update("PRODUCT_LIST_ITEMS", cv, "ProductList like ? AND Item like ?", new String[] {productList, item.getItemName()});
+			db.update("PRODUCT_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item.getItemName()});
 			// If we're renaming, then we'll change everything that references this product
-			if(!item.getItemName().equals(originalItemName)) {
+			if(originalItemName != null && !item.getItemName().equals(originalItemName)) {
 				cv = new ContentValues(1);
 				cv.put("Item", originalItemName);
-				db.update("SHOPPING_LIST_ITEMS", cv, "ProductList like ? AND Item like ?", new String[] {productList, item.getItemName()});
-				db.update("COMPLETED_LIST_ITEMS", cv, "ProductList like ? AND Item like ?", new String[] {productList, item.getItemName()});
+				db.update("SHOPPING_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item.getItemName()});
+				db.update("COMPLETED_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item.getItemName()});
 			}
 		} finally {
 			db.close();
@@ -670,7 +669,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		try {
 			ContentValues cv = new ContentValues(1);
 			if(originalItemName != null) {
-				Cursor cursor = db.query("COMPLETED_LIST_ITEMS", null, "ListName like ? AND Item like ?", new String[] {shoppingList, originalItemName}, null, null, null);
+				Cursor cursor = db.query("COMPLETED_LIST_ITEMS", null, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingList, originalItemName}, null, null, null);
 				if(!cursor.moveToNext()) {
 					cv.put("Item", originalItemName);
 				}
@@ -692,7 +691,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 				cv.put("Notes", (String) null);
 			}
 			cv.put("Quantity", item.getQuantity());
-			db.update("SHOPPING_LIST_ITEMS", cv, "ListName like ? AND Item like ?", new String[] {shoppingList, item.getItemName()});
+			db.update("SHOPPING_LIST_ITEMS", cv, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingList, item.getItemName()});
 		} finally {
 			db.close();
 		}
@@ -702,7 +701,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		List<ShoppingListItem> itemNames = new ArrayList<ShoppingListItem>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName like ?", new String[] {shoppingListName});
+			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName = ? collate nocase", new String[] {shoppingListName});
 			while(cursor.moveToNext()) {
 				ShoppingListItem item = new ShoppingListItem();
 				// Column 0 is the list name
@@ -736,7 +735,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		List<String> itemNames = new ArrayList<String>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.query("COMPLETED_LIST_ITEMS", new String[] {"Item"}, "ListName like ?", new String[] {completedListName}, null, null, null);
+			Cursor cursor = db.query("COMPLETED_LIST_ITEMS", new String[] {"Item"}, "ListName = ? collate nocase", new String[] {completedListName}, null, null, null);
 			while(cursor.moveToNext()) {
 				itemNames.add(cursor.getString(0));
 			}
@@ -751,7 +750,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(completedList.length() > 0 && item.getItemName().length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				Cursor cursor = db.query("COMPLETED_LIST_ITEMS", null, "ListName like ? AND Item like ?", new String[] {completedList, item.getItemName()}, null, null, null);
+				Cursor cursor = db.query("COMPLETED_LIST_ITEMS", null, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {completedList, item.getItemName()}, null, null, null);
 				if(!cursor.moveToNext()) {
 					ContentValues cv = new ContentValues(1);
 					cv.put("ListName", completedList);
@@ -788,12 +787,13 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		ShoppingListItem item = new ShoppingListItem();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName like ? AND ITEM.Item like ?", new String[] {productList, itemName});
+			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName = ? collate nocase AND ITEM.Item = ? collate nocase", new String[] {productList, itemName});
 			// The first argument is matched against ListName, and exactly one completed row must
 			// match.
 			if(cursor.getCount() != 1) {
 				IllegalStateException e = new IllegalStateException("Expected 1 row to be returned but instead found number of rows to be: " + cursor.getCount());
 				Logger.error(e);
+				cursor.close();
 				throw e;
 			}
 			cursor.moveToFirst();
@@ -826,7 +826,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			Logger.debug("will delete " + itemName + " from " + completedList);
-			int rowsDeleted = db.delete("COMPLETED_LIST_ITEMS", "ListName like ? AND Item like ?", new String[] {completedList, itemName});
+			int rowsDeleted = db.delete("COMPLETED_LIST_ITEMS", "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {completedList, itemName});
 			if(rowsDeleted != 1) {
 				IllegalStateException e = new IllegalStateException("Expected 1 row to be deleted but instead found number of rows deleted to be: " + rowsDeleted);
 				Logger.error(e);
@@ -846,13 +846,13 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(newListName.length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				Cursor cursor = db.query("SHOPPING_LISTS", null, "ListName like ?", new String[] {newListName}, null, null, null);
+				Cursor cursor = db.query("SHOPPING_LISTS", null, "ListName = ? collate nocase", new String[] {newListName}, null, null, null);
 				if(!cursor.moveToNext()) {
 					ContentValues cv = new ContentValues(1);
 					cv.put("ListName", newListName);
-					db.update("SHOPPING_LISTS", cv, "ListName like ?", new String[] {originalListName});
-					db.update("SHOPPING_LIST_ITEMS", cv, "ListName like ?", new String[] {originalListName});
-					db.update("COMPLETED_LIST_ITEMS", cv, "ListName like ?", new String[] {originalListName});
+					db.update("SHOPPING_LISTS", cv, "ListName = ? collate nocase", new String[] {originalListName});
+					db.update("SHOPPING_LIST_ITEMS", cv, "ListName = ? collate nocase", new String[] {originalListName});
+					db.update("COMPLETED_LIST_ITEMS", cv, "ListName = ? collate nocase", new String[] {originalListName});
 				}
 				cursor.close();
 			} finally {
@@ -870,14 +870,14 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		if(newListName.length() > 0) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			try {
-				Cursor cursor = db.query("PRODUCT_LISTS", null, "ProductList like ?", new String[] {newListName}, null, null, null);
+				Cursor cursor = db.query("PRODUCT_LISTS", null, "ProductList = ? collate nocase", new String[] {newListName}, null, null, null);
 				if(!cursor.moveToNext()) {
 					ContentValues cv = new ContentValues(1);
 					cv.put("ProductList", newListName);
-					db.update("PRODUCT_LISTS", cv, "ProductList like ?", new String[] {originalListName});
-					db.update("PRODUCT_LIST_ITEMS", cv, "ProductList like ?", new String[] {originalListName});
-					db.update("SHOPPING_LIST_ITEMS", cv, "ProductList like ?", new String[] {originalListName});
-					db.update("COMPLETED_LIST_ITEMS", cv, "ProductList like ?", new String[] {originalListName});
+					db.update("PRODUCT_LISTS", cv, "ProductList = ? collate nocase", new String[] {originalListName});
+					db.update("PRODUCT_LIST_ITEMS", cv, "ProductList = ? collate nocase", new String[] {originalListName});
+					db.update("SHOPPING_LIST_ITEMS", cv, "ProductList = ? collate nocase", new String[] {originalListName});
+					db.update("COMPLETED_LIST_ITEMS", cv, "ProductList = ? collate nocase", new String[] {originalListName});
 				}
 				cursor.close();
 			} finally {

@@ -31,7 +31,10 @@ import java.net.URLConnection;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -66,16 +69,18 @@ public class ShoppingListUtil {
 
     /**
      * Writes one line per item as name,quantity,notes. A null or zero quantity and null notes give
-     * empty fields, so a name Milk with quantity 2 and no notes becomes "Milk,2,". Numbers use the
-     * default locale's format.
+     * empty fields, so a name Milk with quantity 2 and no notes becomes "Milk,2,". Numbers have a
+     * dot and no grouping in every locale, a name with a comma is quoted, and the notes, the last
+     * field, are written as they are.
      */
     static void exportShoppingList(final Activity activity, final Uri uri, final List<ShoppingListItem> shoppingList) throws IOException {
         ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "w");
         FileOutputStream fos = new FileOutputStream(Objects.requireNonNull(pfd).getFileDescriptor());
-        NumberFormat format = NumberFormat.getNumberInstance();
+        NumberFormat format = NumberFormat.getNumberInstance(Locale.ROOT);
+        format.setGroupingUsed(false);
         PrintWriter pw = new PrintWriter(fos);
         for (ShoppingListItem item : shoppingList) {
-            pw.print(item.getItemName());
+            pw.print(csvField(item.getItemName()));
             pw.print(',');
             if (item.getQuantity() != null && item.getQuantity() != 0) {
                 pw.print(format.format(item.getQuantity()));
@@ -87,8 +92,13 @@ public class ShoppingListUtil {
             pw.println();
         }
         pw.flush();
-        // Closing the writer also closes the stream wrapped around the descriptor.
+        // Closing the writer also closes the stream wrapped around the descriptor, which is closed
+        // after it. A failed write shows in checkError, as PrintWriter throws none.
         pw.close();
+        pfd.close();
+        if (pw.checkError()) {
+            throw new IOException("Failed to write " + uri);
+        }
         Logger.debug("Exported to " + uri.getPath());
     }
 
@@ -99,9 +109,9 @@ public class ShoppingListUtil {
     static List<ShoppingListItem> getShoppingListItems(final BufferedReader br) throws IOException {
         List<ShoppingListItem> items = new ArrayList<>();
         for (String line = br.readLine(); line != null; line = br.readLine()) {
-            // String.split drops trailing empty fields, so "Milk,2," gives two tokens and ",,"
-            // gives none. The length checks below cover both cases.
-            String[] tokens = line.split(",");
+            // "Milk,2," gives an empty third token and ",," three empty ones. The length checks
+            // below cover both cases. The notes take the rest of the line, commas and all.
+            String[] tokens = splitFields(line, 3);
             if (tokens.length <= 0 || tokens[0].trim().length() <= 0) {
                 continue;
             }
@@ -142,18 +152,20 @@ public class ShoppingListUtil {
     /**
      * Writes name,description,default quantity,unit,price per line. Null text and null or zero
      * numbers give empty fields, so "Tea,,,box,3.5" has no description and no default quantity.
+     * Numbers are written as in exportShoppingList, and text with a comma is quoted.
      */
     static void exportProductList(final Activity activity, final Uri uri, final List<Product> productList)
             throws IOException {
         final ParcelFileDescriptor pfd = activity.getContentResolver().openFileDescriptor(uri, "w");
         final FileOutputStream fos = new FileOutputStream(Objects.requireNonNull(pfd).getFileDescriptor());
-        final NumberFormat format = NumberFormat.getNumberInstance();
+        final NumberFormat format = NumberFormat.getNumberInstance(Locale.ROOT);
+        format.setGroupingUsed(false);
         final PrintWriter pw = new PrintWriter(fos);
         for (final Product product : productList) {
-            pw.print(product.getItemName());
+            pw.print(csvField(product.getItemName()));
             pw.print(',');
             if (product.getDescription() != null) {
-                pw.print(product.getDescription());
+                pw.print(csvField(product.getDescription()));
             }
             pw.print(',');
             if (product.getDefaultQuantity() != null && product.getDefaultQuantity() != 0) {
@@ -161,7 +173,7 @@ public class ShoppingListUtil {
             }
             pw.print(',');
             if (product.getUnit() != null) {
-                pw.print(product.getUnit());
+                pw.print(csvField(product.getUnit()));
             }
             pw.print(',');
             if (product.getPrice() != null && product.getPrice() != 0) {
@@ -171,6 +183,10 @@ public class ShoppingListUtil {
         }
         pw.flush();
         pw.close();
+        pfd.close();
+        if (pw.checkError()) {
+            throw new IOException("Failed to write " + uri);
+        }
         Logger.debug("Exported to " + uri.getPath());
     }
 
@@ -181,7 +197,7 @@ public class ShoppingListUtil {
     static List<Product> getProducts(final BufferedReader br) throws IOException {
         final List<Product> products = new ArrayList<>();
         for (String line = br.readLine(); line != null; line = br.readLine()) {
-            final String[] tokens = line.split(",");
+            final String[] tokens = splitFields(line, 0);
             if (tokens.length <= 0 || tokens[0].trim().length() <= 0) {
                 continue;
             }
@@ -235,10 +251,11 @@ public class ShoppingListUtil {
         URLConnection connection;
         try {
             connection = new URL(url).openConnection();
-            connection.setDoOutput(true);
+            connection.setDoInput(true);
             BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             String response = reader.readLine();
             if (response == null) {
+                reader.close();
                 return null;
             }
             StringBuffer jsonKb = new StringBuffer(response);
@@ -247,6 +264,7 @@ public class ShoppingListUtil {
                 jsonKb.append("\n").append(response);
                 response = reader.readLine();
             }
+            reader.close();
             JSONObject jsonObject = new JSONObject(jsonKb.toString());
             // getInt and getJSONArray throw JSONException when the key is absent, so a response
             // without "totalItems" or "items" ends in the null return below.
@@ -321,6 +339,33 @@ public class ShoppingListUtil {
      * Strips one pair of enclosing double quotes, so "\"Milk\"" gives Milk. A lone quote character
      * or text quoted on one side only is returned unchanged.
      */
+    /** Quotes a text field that holds a comma, so that splitFields reads it back whole. */
+    private static String csvField(final String s) {
+        return s.contains(",") ? "\"" + s + "\"" : s;
+    }
+
+    /** A field: quoted up to a quote before a comma or the line's end, or else up to a comma. */
+    private static final Pattern CSV_FIELD = Pattern.compile("\\G(\".*?\"(?=,|$)|[^,]*)(,|$)");
+
+    /**
+     * Splits a line at its commas as line.split(",", limit) does, keeping trailing empty fields,
+     * but a quoted field keeps its commas. With a positive limit the last field takes the rest.
+     */
+    private static String[] splitFields(final String line, final int limit) {
+        final List<String> fields = new ArrayList<>();
+        final Matcher matcher = CSV_FIELD.matcher(line);
+        int start = 0;
+        while ((limit <= 0 || fields.size() < limit - 1) && matcher.find()) {
+            fields.add(matcher.group(1));
+            if (matcher.group(2).isEmpty()) {
+                return fields.toArray(new String[0]);
+            }
+            start = matcher.end();
+        }
+        fields.add(line.substring(start));
+        return fields.toArray(new String[0]);
+    }
+
     private static String removeQuotes(String s) {
         if (s != null && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
             return s.substring(1, s.length()-1);

@@ -105,6 +105,15 @@ public class ViewShoppingListActivity extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onStop() {
+		// Clears the slot unless a screen started since has taken it.
+		if (DataLayerWearListenerService.callback == callback) {
+			DataLayerWearListenerService.callback = null;
+		}
+		super.onStop();
+	}
+
+	@Override
 	protected void onResume() {
 
 		// Rebuilding on resume picks up changes made in the item view and edit screens.
@@ -189,10 +198,10 @@ public class ViewShoppingListActivity extends AppCompatActivity {
 				// If we have a quantity, calculate the cost for the item and add
 				// it to the remaining cost.
 				if (quantity != null && quantity != 0.0f) {
-					// Only items with a product list add to the cost. For example, quantity 2.5 at
-					// price 1.20 gives 3.00 and the label "Milk (2.5)". quantityFormat drops
-					// trailing zeros, so 2.0 shows as "(2)".
-					itemCost = quantity * product.getPrice();
+					// Only items with a product list and a price add to the cost. For example,
+					// quantity 2.5 at price 1.20 gives 3.00 and the label "Milk (2.5)".
+					// quantityFormat drops trailing zeros, so 2.0 shows as "(2)".
+					itemCost = product.getPrice() == null ? 0.0f : quantity * product.getPrice();
 					remainingCost += itemCost;
 
 					itemName = itemName + " (" + quantityFormat.format(quantity) + ")";

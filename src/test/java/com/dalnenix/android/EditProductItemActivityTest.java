@@ -51,6 +51,9 @@ public class EditProductItemActivityTest extends AppTestCase {
         ShoppingListItem item = db.getShoppingListItems("Week").get(0);
         assertEquals("Whole milk", item.getItemName());
         assertEquals("Groceries", item.getProductListName());
+
+        db.updateProduct("Groceries", null, db.getProduct("Groceries", "Whole milk"));
+        assertEquals("Whole milk", db.getShoppingListItems("Week").get(0).getItemName());
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.dalnenix.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -117,5 +121,12 @@ public class EditProductListActivityTest extends AppTestCase {
         pickerReturns(a, out);
         assertEquals(Arrays.asList("Tea,green,2,box,3.5", "Salt,,,,", "Rice,,,,", "Beans,,,,"),
                 Files.readAllLines(out.toPath()));
+
+        assertTrue(csv.delete());
+        shadowOf(a).clickMenuItem(0);
+        pickerReturns(a, csv);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(csv.getName()));
+        assertEquals(4, lv.getCount());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
@@ -97,6 +98,13 @@ public class EditShoppingListActivityTest extends AppTestCase {
         assertNull(item("Bread").getProductListName());
         assertEquals(LIST, item("Milk").getProductListName());
         assertEquals("Milk", item("Milk").getProduct().getItemName());
+
+        in.setText("(Salt");
+        click(activity, R.id.addButton);
+        in.setText("Soap (");
+        click(activity, R.id.addButton);
+        assertEquals(asList("Bread", "Milk", "Tea", "(Salt", "Soap ("), names());
+        assertNull(item("Soap (").getProductListName());
     }
 
     @Test
@@ -165,6 +173,13 @@ public class EditShoppingListActivityTest extends AppTestCase {
         assertEquals(Activity.RESULT_CANCELED, shadowOf(lookup).getResultCode());
         shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED, shadowOf(lookup).getResultIntent());
         assertEquals(asList("Milk", "Bread"), names());
+
+        for (String productList : db.getProductLists()) {
+            db.removeProductList(productList);
+        }
+        EditShoppingListActivity withoutProductLists = start();
+        click(withoutProductLists, R.id.inventoryLookupButton);
+        assertNull(shadowOf(withoutProductLists).getNextStartedActivityForResult());
     }
 
     @Test
@@ -215,6 +230,13 @@ public class EditShoppingListActivityTest extends AppTestCase {
         assertEquals(2.0, item("Milk").getQuantity(), 0);
         assertEquals("fresh", item("Milk").getNotes());
         assertEquals(2, list(activity).getCount());
+
+        assertTrue(file.delete());
+        shadowOf(activity).clickMenuItem(101);
+        pickerReturns(activity, file);
+        waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(file.getName()));
+        assertEquals(asList("Milk", "Eggs"), names());
     }
 
     @Test

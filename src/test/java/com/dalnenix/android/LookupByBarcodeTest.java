@@ -52,7 +52,8 @@ public class LookupByBarcodeTest extends AppTestCase {
                     @Override
                     public InputStream getInputStream() throws IOException {
                         String answer = System.getProperty(BODY);
-                        if (answer == null) {
+                        // Output makes the platform's client send a POST, which the search refuses.
+                        if (answer == null || getDoOutput()) {
                             throw new IOException("connection refused");
                         }
                         return new ByteArrayInputStream(answer.getBytes(StandardCharsets.UTF_8));

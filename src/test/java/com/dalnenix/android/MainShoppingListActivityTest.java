@@ -140,6 +140,15 @@ public class MainShoppingListActivityTest extends AppTestCase {
         assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", broadcast.getAction());
         assertEquals("Groceries", broadcast.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(Arrays.asList(activity.getString(R.string.new_shopping_list), "Hardware"), rows(list()));
+
+        db.addShoppingList("Party21");
+        db.addShoppingListItem("Party21", item("Cake"));
+        db.addShoppingList("Party_1");
+        activity = Robolectric.buildActivity(MainShoppingListActivity.class).setup().get();
+        assertEquals("Party_1", rows(list()).get(3));
+        selectContextItem(activity, list(), REMOVE, 3);
+        assertEquals(Arrays.asList("Hardware", "Party21"), db.getShoppingLists());
+        assertEquals(Collections.singletonList("Cake"), db.getShoppingListItemNames("Party21"));
     }
 
     private static Intent lastBroadcast() {

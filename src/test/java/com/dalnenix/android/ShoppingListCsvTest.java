@@ -16,11 +16,20 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 public class ShoppingListCsvTest extends AppTestCase {
 
     private static BufferedReader csv(String text) {
         return new BufferedReader(new StringReader(text));
+    }
+
+    private static ShoppingListItem item(String name, Double quantity, String notes) {
+        ShoppingListItem item = new ShoppingListItem();
+        item.setItemName(name);
+        item.setQuantity(quantity);
+        item.setNotes(notes);
+        return item;
     }
 
     @Test
@@ -44,14 +53,7 @@ public class ShoppingListCsvTest extends AppTestCase {
         File file = File.createTempFile("export", ".csv");
         file.deleteOnExit();
 
-        ShoppingListItem milk = new ShoppingListItem();
-        milk.setItemName("Milk");
-        milk.setQuantity(2.5);
-        milk.setNotes("fresh");
-        ShoppingListItem eggs = new ShoppingListItem();
-        eggs.setItemName("Eggs");
-        eggs.setQuantity(0.0);
-        ShoppingListUtil.exportShoppingList(activity, Uri.fromFile(file), Arrays.asList(milk, eggs));
+        ShoppingListUtil.exportShoppingList(activity, Uri.fromFile(file), Arrays.asList(item("Milk", 2.5, "fresh"), item("Eggs", 0.0, null)));
         assertEquals(Arrays.asList("Milk,2.5,fresh", "Eggs,,"), Files.readAllLines(file.toPath()));
 
         Product tea = new Product();
@@ -66,5 +68,29 @@ public class ShoppingListCsvTest extends AppTestCase {
         bread.setPrice(0.0);
         ShoppingListUtil.exportProductList(activity, Uri.fromFile(file), Arrays.asList(tea, bread));
         assertEquals(Arrays.asList("Tea,Green,,box,3.5", "Bread,,2,,"), Files.readAllLines(file.toPath()));
+    }
+
+    @Test
+    public void exportReadsBackNumbersOfAnyLocaleAndTextWithCommas() throws IOException {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).get();
+            File file = File.createTempFile("export", ".csv");
+            file.deleteOnExit();
+            ShoppingListUtil.exportShoppingList(activity, Uri.fromFile(file), Arrays.asList(item("Milk, whole", 1500.5, "cold, fresh")));
+            ShoppingListItem item = ShoppingListUtil.getShoppingListItems(Files.newBufferedReader(file.toPath())).get(0);
+            assertEquals("Milk, whole|1500.5|cold, fresh", item.getItemName() + "|" + item.getQuantity() + "|" + item.getNotes());
+
+            Product tea = product("Tea, green", 2.5, 1234.5);
+            tea.setDescription("Loose, leaf");
+            tea.setUnit("box, 10");
+            ShoppingListUtil.exportProductList(activity, Uri.fromFile(file), Arrays.asList(tea));
+            Product p = ShoppingListUtil.getProducts(Files.newBufferedReader(file.toPath())).get(0);
+            assertEquals("Tea, green|Loose, leaf|2.5|box, 10|1234.5",
+                    p.getItemName() + "|" + p.getDescription() + "|" + p.getDefaultQuantity() + "|" + p.getUnit() + "|" + p.getPrice());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -57,10 +57,10 @@ public class DataLayerWearListenerService extends WearableListenerService {
             // requireNonNull throws on a URI without a path, which stops the rest of the buffer
             // from being processed.
             if (Objects.requireNonNull(path).startsWith(ITEM_ACQUIRED)) {
-                // The rest must split into exactly a list and an item. For example,
-                // "/acquired/Groceries/Milk" gives ["Groceries", "Milk"]; a name containing "/"
-                // gives more parts and throws.
-                String[] parts = path.substring(ITEM_ACQUIRED.length()).split("\\/");
+                // The rest must split into a list and an item at its first "/". For example,
+                // "/acquired/Groceries/Milk" gives ["Groceries", "Milk"], and an item name keeps
+                // any "/" of its own; a path with no item throws.
+                String[] parts = path.substring(ITEM_ACQUIRED.length()).split("\\/", 2);
                 if (parts.length != 2) {
                     throw new IllegalStateException("Did not expect this path!");
                 }

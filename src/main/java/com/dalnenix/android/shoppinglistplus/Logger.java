@@ -38,7 +38,7 @@ public class Logger {
     }
 
     public static void warn(String msg) {
-        log(Log.ERROR, msg);
+        log(Log.WARN, msg);
     }
 
     public static void warn(Throwable t) {

@@ -88,10 +88,10 @@ public class ShoppingListContentProvider extends ContentProvider {
             case URI_SHOPPING_LIST_ITEM:
                 queryBuilder.setTables("SHOPPING_LIST_ITEMS");
                 // Segment 0 is the path itself, so segments 1 and 2 are the list and item names.
-                // Names are escaped but compared with "like", so "%" and "_" in a name act as
-                // wildcards.
-                queryBuilder.appendWhere(ShoppingListEntry.LIST_NAME + " like " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
-                queryBuilder.appendWhere("AND " + ShoppingListEntry.ITEM + " like " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2)));
+                // Names are escaped and compared ignoring ASCII case; "%" and "_" match only
+                // themselves.
+                queryBuilder.appendWhere(ShoppingListEntry.LIST_NAME + " = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)) + " collate nocase ");
+                queryBuilder.appendWhere("AND " + ShoppingListEntry.ITEM + " = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2)) + " collate nocase");
                 orderBy = ShoppingListEntry.DEFAULT_SORT_ORDER;
                 break;
             case URI_PRODUCT_LIST_ALL:
@@ -100,8 +100,8 @@ public class ShoppingListContentProvider extends ContentProvider {
                 break;
             case URI_PRODUCT_LIST_ITEM:
                 queryBuilder.setTables("PRODUCT_LIST_ITEMS");
-                queryBuilder.appendWhere(ProductListEntry.PRODUCT_LIST + " like " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)));
-                queryBuilder.appendWhere("AND " + ProductListEntry.PRODUCT + " like " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2)));
+                queryBuilder.appendWhere(ProductListEntry.PRODUCT_LIST + " = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(1)) + " collate nocase ");
+                queryBuilder.appendWhere("AND " + ProductListEntry.PRODUCT + " = " + DatabaseUtils.sqlEscapeString(uri.getPathSegments().get(2)) + " collate nocase");
                 orderBy = ProductListEntry.DEFAULT_SORT_ORDER;
                 break;
             default:
@@ -146,8 +146,8 @@ public class ShoppingListContentProvider extends ContentProvider {
 
                 // The caller's selection is parenthesised so an OR inside it cannot widen the
                 // match beyond this list and item.
-                String where = ShoppingListEntry.LIST_NAME + " like " + DatabaseUtils.sqlEscapeString(listName) +
-                        " AND " + ShoppingListEntry.ITEM + " like " + DatabaseUtils.sqlEscapeString(itemName)
+                String where = ShoppingListEntry.LIST_NAME + " = " + DatabaseUtils.sqlEscapeString(listName) + " collate nocase" +
+                        " AND " + ShoppingListEntry.ITEM + " = " + DatabaseUtils.sqlEscapeString(itemName) + " collate nocase"
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
 
                 rowsAffected = db.update("SHOPPING_LIST_ITEMS",
@@ -160,8 +160,8 @@ public class ShoppingListContentProvider extends ContentProvider {
                 String productListName = uri.getPathSegments().get(1);
                 String productName = uri.getPathSegments().get(2);
 
-                where = ProductListEntry.PRODUCT_LIST + " like " + DatabaseUtils.sqlEscapeString(productListName) +
-                        " AND " + ProductListEntry.PRODUCT + " like " + DatabaseUtils.sqlEscapeString(productName)
+                where = ProductListEntry.PRODUCT_LIST + " = " + DatabaseUtils.sqlEscapeString(productListName) + " collate nocase" +
+                        " AND " + ProductListEntry.PRODUCT + " = " + DatabaseUtils.sqlEscapeString(productName) + " collate nocase"
                         + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")" : "");
 
                 rowsAffected = db.update("PRODUCT_LIST_ITEMS",
@@ -238,7 +238,7 @@ public class ShoppingListContentProvider extends ContentProvider {
             case URI_SHOPPING_LIST_ITEM:
                 String listName = uri.getPathSegments().get(1);
                 String item = uri.getPathSegments().get(2);
-                String sel = ShoppingListEntry.LIST_NAME + " like " + DatabaseUtils.sqlEscapeString(listName) + " AND " + ShoppingListEntry.ITEM + " like " + DatabaseUtils.sqlEscapeString(item);
+                String sel = ShoppingListEntry.LIST_NAME + " = " + DatabaseUtils.sqlEscapeString(listName) + " collate nocase AND " + ShoppingListEntry.ITEM + " = " + DatabaseUtils.sqlEscapeString(item) + " collate nocase";
                 sel = !TextUtils.isEmpty(where)
                         ? sel + " AND " + where
                         : sel;
@@ -251,8 +251,8 @@ public class ShoppingListContentProvider extends ContentProvider {
             case URI_PRODUCT_LIST_ITEM:
                 String productListName = uri.getPathSegments().get(1);
                 String productItem = uri.getPathSegments().get(2);
-                String sel2 = ProductListEntry.PRODUCT_LIST + " like " + DatabaseUtils.sqlEscapeString(productListName) +
-                        " AND " + ProductListEntry.PRODUCT + " like " + DatabaseUtils.sqlEscapeString(productItem);
+                String sel2 = ProductListEntry.PRODUCT_LIST + " = " + DatabaseUtils.sqlEscapeString(productListName) + " collate nocase" +
+                        " AND " + ProductListEntry.PRODUCT + " = " + DatabaseUtils.sqlEscapeString(productItem) + " collate nocase";
                 sel2 = !TextUtils.isEmpty(where)
                         ? sel2 + " AND " + where
                         : sel2;
@@ -269,7 +269,7 @@ public class ShoppingListContentProvider extends ContentProvider {
                     values.put(ShoppingListEntry.PRODUCT_LIST, (String) null);
                     db.update("SHOPPING_LIST_ITEMS",
                             values,
-                            ShoppingListEntry.PRODUCT_LIST + " like ? AND " + ShoppingListEntry.ITEM + " like ?",
+                            ShoppingListEntry.PRODUCT_LIST + " = ? collate nocase AND " + ShoppingListEntry.ITEM + " = ? collate nocase",
                             new String[]{pl, pi});
                 }
                 // delete the product in the product list

@@ -72,6 +72,9 @@ public class ShoppingListContentProviderTest extends AppTestCase {
 
         assertEquals(1, resolver.delete(weekTea, null, null));
         assertEquals(Arrays.asList("Week|null|Milk|null|null"), rows(SHOP));
+        resolver.insert(SHOP, values(ShoppingListEntry.LIST_NAME, "Week", ShoppingListEntry.ITEM, "M_lk"));
+        assertEquals(1, resolver.delete(entry(SHOP, "Week", "M_lk"), null, null));
+        assertEquals(Arrays.asList("Week|null|Milk|null|null"), rows(SHOP));
         assertEquals(18, resolver.delete(PRODUCTS, null, null));
         assertEquals(0, rows(PRODUCTS).size());
         assertEquals(0, db.getProductLists().size());

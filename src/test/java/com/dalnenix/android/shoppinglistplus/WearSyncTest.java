@@ -90,13 +90,15 @@ public class WearSyncTest extends AppTestCase {
     }
 
     @Test
-    public void acquiredPathMustNameOneListAndOneItem() {
-        addItems("Groceries", "Milk");
+    public void acquiredPathNamesListThenItemWhichMayHoldSlashes() {
+        addItems("Groceries", "1/2 Milk", "Eggs");
         DataLayerWearListenerService service = Robolectric.setupService(DataLayerWearListenerService.class);
 
-        assertThrows(IllegalStateException.class, () -> watchPuts(service, "/acquired/Groceries/Milk/2"));
+        watchPuts(service, "/acquired/Groceries/1/2 Milk");
+        assertEquals(Arrays.asList("1/2 Milk"), db.getCompletedListItemNames("Groceries"));
+        assertThrows(IllegalStateException.class, () -> watchPuts(service, "/acquired/Groceries"));
         watchPuts(service, "/unknown/Groceries");
 
-        assertEquals(Arrays.asList("Milk"), db.getShoppingListItemNames("Groceries"));
+        assertEquals(Arrays.asList("Eggs"), db.getShoppingListItemNames("Groceries"));
     }
 }
