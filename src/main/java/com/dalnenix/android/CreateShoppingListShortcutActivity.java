@@ -63,7 +63,7 @@ public class CreateShoppingListShortcutActivity extends AppCompatActivity {
         ArrayList<String> shoppingLists = databaseHelper.getShoppingLists();
         Collections.sort(shoppingLists);
         
-        ListView listView = (ListView)findViewById(R.id.pickShoppingListScreenListView);
+        ListView listView = findViewById(R.id.pickShoppingListScreenListView);
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, shoppingLists);
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(getShoppingListNameClickListener());

@@ -176,7 +176,7 @@ public class EditShoppingListActivity extends AppCompatActivity {
     }
 
     private void quickAddShoppingListItem() {
-        EditText editText = (EditText) findViewById(R.id.editShoppingListNewItemEditText);
+        EditText editText = findViewById(R.id.editShoppingListNewItemEditText);
         String inputString = editText.getText().toString();
         ShoppingListItem shoppingListItem = new ShoppingListItem();
         // Input of the form "item (product list)" also sets the product list. A parenthesis
@@ -281,7 +281,7 @@ public class EditShoppingListActivity extends AppCompatActivity {
                 final ShoppingListItem shoppingListItem = new ShoppingListItem();
                 shoppingListItem.setBarcodeFormat(barcodeFormat);
                 shoppingListItem.setBarcodeNumber(barcodeNumber);
-                final EditText newItemEditText = (EditText)findViewById(R.id.editShoppingListNewItemEditText);
+                final EditText newItemEditText = findViewById(R.id.editShoppingListNewItemEditText);
                 // The typed text is read now, before the lookup thread starts, so what was typed
                 // when the scan returned is what gets used.
                 final String inputString = newItemEditText.getText().toString();

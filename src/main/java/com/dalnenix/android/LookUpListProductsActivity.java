@@ -75,7 +75,7 @@ public class LookUpListProductsActivity extends AppCompatActivity {
                 ArrayList<String> selectedItems = new ArrayList<String>();
 
                 final ListView productListLookupList =
-                        (ListView) LookUpListProductsActivity.this.findViewById(R.id.productListLookupList);
+                        findViewById(R.id.productListLookupList);
 
                 for (int i = 0; i < productListItems.size(); i++) {
                     // Position i in the list view matches index i in productListItems only because
@@ -126,7 +126,7 @@ public class LookUpListProductsActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         final ListView productListLookupList =
-                (ListView) LookUpListProductsActivity.this.findViewById(R.id.productListLookupList);
+                findViewById(R.id.productListLookupList);
 
         switch (item.getItemId()) {
             case 0:

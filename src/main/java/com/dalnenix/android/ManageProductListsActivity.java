@@ -89,7 +89,7 @@ public class ManageProductListsActivity extends AppCompatActivity {
     	// "Zoo" sorts before "apple".
     	Collections.sort(productListNames);
 
-		ListView listView = (ListView) findViewById(R.id.manageProductListsListView);
+		ListView listView = findViewById(R.id.manageProductListsListView);
 
 	   // Each row is a TextView from simple_list_item_1. That is why the listeners cast the row
 	   // view to TextView and read the list name from its text.

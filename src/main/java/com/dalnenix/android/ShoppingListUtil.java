@@ -422,7 +422,7 @@ public class ShoppingListUtil {
         View v = activity.getLayoutInflater().inflate(R.layout.edit_text_dialog, null);
         builder.setView(v);
         builder.setMessage(message);
-        final EditText editText = (EditText) v.findViewById(R.id.dialog_text);
+        final EditText editText = v.findViewById(R.id.dialog_text);
         editText.setText(text);
         builder.setPositiveButton(android.R.string.ok, onClickListener);
         AlertDialog dialog = builder.create();

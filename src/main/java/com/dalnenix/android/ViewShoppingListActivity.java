@@ -123,12 +123,12 @@ public class ViewShoppingListActivity extends AppCompatActivity {
 	}
 
 	private void setupDisplay() {
-		ListView shoppingListItemsListView = (ListView) findViewById(R.id.viewShoppingListListView);
+		ListView shoppingListItemsListView = findViewById(R.id.viewShoppingListListView);
 		shoppingListItemsListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 	    shoppingListItemsListView.setOnItemClickListener(getListItemClickedListener());
 	    shoppingListItemsListView.setOnCreateContextMenuListener(getOnCreateContextMenuListener());
 
-	    Button scanButton = (Button) findViewById(R.id.scanButton);
+	    Button scanButton = findViewById(R.id.scanButton);
 	    scanButton.setOnClickListener(getScanButtonListener());
 
 		updateListContent();
@@ -249,7 +249,7 @@ public class ViewShoppingListActivity extends AppCompatActivity {
 		}
 
 		View emptyShoppingListView = findViewById(R.id.emptyShoppingList);
-        ListView shoppingListItemsListView = (ListView) findViewById(R.id.viewShoppingListListView);
+        ListView shoppingListItemsListView = findViewById(R.id.viewShoppingListListView);
 		shoppingListItemsListView.setAdapter(new ArrayAdapter<String>(this,
 			android.R.layout.simple_list_item_multiple_choice, shoppingListItemNames));
 
@@ -276,10 +276,10 @@ public class ViewShoppingListActivity extends AppCompatActivity {
 		if (totalCost != 0.0f) {
 			costLayout.setVisibility(View.VISIBLE);
 
-			TextView remainingText = (TextView) findViewById(R.id.viewShoppingListRemainingCostValueTextView);
+			TextView remainingText = findViewById(R.id.viewShoppingListRemainingCostValueTextView);
 			remainingText.setText(priceFormat.format(remainingCost));
 			
-			TextView totalText = (TextView) findViewById(R.id.viewShoppingListTotalCostValueTextView);
+			TextView totalText = findViewById(R.id.viewShoppingListTotalCostValueTextView);
 			totalText.setText(priceFormat.format(totalCost));
 		} else {
 			costLayout.setVisibility(View.GONE);

@@ -41,39 +41,39 @@ public class ViewShoppingListItemActivity extends AppCompatActivity {
 			setContentView(R.layout.view_shopping_list_product_item);
 		}
 
-		TextView itemName = (TextView) findViewById(R.id.viewShoppingListItemItemTextView);
+		TextView itemName = findViewById(R.id.viewShoppingListItemItemTextView);
 		itemName.setText(shoppingListItem.getItemName());
 
 		if (product != null) {
 			if (product.getDescription() != null) {
-				TextView description = (TextView) findViewById(R.id.viewShoppingListItemDescriptionTextView);
+				TextView description = findViewById(R.id.viewShoppingListItemDescriptionTextView);
 				description.setText(product.getDescription());
 			}
 			if (product.getUnit() != null) {
-				TextView unit = (TextView) findViewById(R.id.viewShoppingListItemUnitTextView);
+				TextView unit = findViewById(R.id.viewShoppingListItemUnitTextView);
 				unit.setText(product.getUnit());
 			}
 			// Null or zero values leave the layout's default text in place.
 			if (product.getDefaultQuantity() != null && product.getDefaultQuantity() != 0.0f) {
-				TextView quantity = (TextView) findViewById(R.id.viewShoppingListItemQuantityTextView);
+				TextView quantity = findViewById(R.id.viewShoppingListItemQuantityTextView);
 				quantity.setText(product.getDefaultQuantity().toString());
 			}
 			if (product.getPrice() != null && product.getPrice() != 0.0f) {
-				TextView price = (TextView) findViewById(R.id.viewShoppingListItemPriceTextView);
+				TextView price = findViewById(R.id.viewShoppingListItemPriceTextView);
 				price.setText(product.getPrice().toString());
 			}
 		}
 		// A quantity on the item overwrites the product default shown in the same field.
 		if (shoppingListItem.getQuantity() != null && shoppingListItem.getQuantity() != 0.0f) {
-			TextView quantity = (TextView) findViewById(R.id.viewShoppingListItemQuantityTextView);
+			TextView quantity = findViewById(R.id.viewShoppingListItemQuantityTextView);
 			quantity.setText(shoppingListItem.getQuantity().toString());
 		}
 		if (shoppingListItem.getNotes() != null) {
-			TextView notes = (TextView) findViewById(R.id.viewShoppingListItemNotesTextView);
+			TextView notes = findViewById(R.id.viewShoppingListItemNotesTextView);
 			notes.setText(shoppingListItem.getNotes());
 		}
 
-		Button okButton = (Button) findViewById(R.id.viewShoppingListItemOkButton);
+		Button okButton = findViewById(R.id.viewShoppingListItemOkButton);
 		okButton.setOnClickListener(getOkOnClickListener());
 	}
 
