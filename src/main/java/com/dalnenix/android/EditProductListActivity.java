@@ -71,7 +71,7 @@ public class EditProductListActivity extends AppCompatActivity {
 		setContentView(R.layout.edit_product_list);
 
 		SharedPreferences prefs = ShoppingListUtil.getPreferences(this);
-		sortMethod = prefs.getInt("sortMethod", 0);
+		sortMethod = prefs.getInt("sortMethod", ViewShoppingListActivity.SORT_METHOD_NONE);
 
 		refreshDisplay();
 	}
@@ -95,10 +95,10 @@ public class EditProductListActivity extends AppCompatActivity {
 		setTitle(productList);
 
 		List<Product> products = databaseHelper.getProducts(productList);
-		// A sortMethod of 1 sorts by Product's natural ordering; any other value keeps the order
+		// SORT_METHOD_ALPHA sorts by Product's natural ordering; any other value keeps the order
 		// the database returns. It is read only in onCreate, so a changed preference shows on the
 		// next create, not on resume.
-		if (sortMethod == 1) {
+		if (sortMethod == ViewShoppingListActivity.SORT_METHOD_ALPHA) {
 			Collections.sort(products);
 		}
 
@@ -534,7 +534,7 @@ public class EditProductListActivity extends AppCompatActivity {
 				});
 				t.start();
 			}
-		} else if (requestCode == 301) {
+		} else if (requestCode == ShoppingListUtil.REQUEST_CSV_EXPORT) {
 			// result of the product list export document request
 			if (intent != null) {
 				try {

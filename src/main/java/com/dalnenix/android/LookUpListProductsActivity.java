@@ -33,9 +33,9 @@ public class LookUpListProductsActivity extends AppCompatActivity {
 
 
         final SharedPreferences prefs = ShoppingListUtil.getPreferences(this);
-        // Only sortMethod 1 sorts alphabetically; any other value keeps the order the database
+        // Only SORT_METHOD_ALPHA sorts alphabetically; any other value keeps the order the database
         // returns.
-        sortMethod = prefs.getInt("sortMethod", 0);
+        sortMethod = prefs.getInt("sortMethod", ViewShoppingListActivity.SORT_METHOD_NONE);
 
         // The intent must carry extras with "productListName", or this line throws.
         productListName = this.getIntent().getExtras().getString("productListName");
@@ -49,7 +49,7 @@ public class LookUpListProductsActivity extends AppCompatActivity {
 
         // Sorting must happen before the adapter is built. The checked positions are later mapped
         // back through this same list.
-        if (sortMethod == 1) {
+        if (sortMethod == ViewShoppingListActivity.SORT_METHOD_ALPHA) {
             Collections.sort(productListItems);
         }
 

@@ -310,11 +310,11 @@ public class ShoppingListUtil {
      * Missing old values carry over as the defaults true, 0 and true.
      */
     static void upgradePreferences(final Context context) {
-        final SharedPreferences old_prefs = context.getSharedPreferences("ViewShoppingListActivity", 0);
+        final SharedPreferences old_prefs = context.getSharedPreferences("ViewShoppingListActivity", Context.MODE_PRIVATE);
         boolean old_removeItems = old_prefs.getBoolean("removeItems", true);
-        int old_sortMethod = old_prefs.getInt("sortMethod", 0);
+        int old_sortMethod = old_prefs.getInt("sortMethod", ViewShoppingListActivity.SORT_METHOD_NONE);
         old_prefs.edit().clear().commit();
-        final SharedPreferences old_prefs1 = context.getSharedPreferences("MainShoppingListActivity", 0);
+        final SharedPreferences old_prefs1 = context.getSharedPreferences("MainShoppingListActivity", Context.MODE_PRIVATE);
         boolean old_onlineBarcodeLookup = old_prefs1.getBoolean("onlineBarcodeLookup", true);
         old_prefs1.edit().clear().commit();
         final SharedPreferences prefs = ShoppingListUtil.getPreferences(context);
@@ -327,11 +327,11 @@ public class ShoppingListUtil {
     }
 
     /**
-     * The file is named after the package of ShoppingListContentProvider, and mode 0 makes it
+     * The file is named after the package of ShoppingListContentProvider, and MODE_PRIVATE keeps it
      * private to the app. Barcode lookup and the preference upgrade both read this file.
      */
     static SharedPreferences getPreferences(final Context context) {
-        return context.getSharedPreferences(ShoppingListContentProvider.class.getPackage().getName(), 0);
+        return context.getSharedPreferences(ShoppingListContentProvider.class.getPackage().getName(), Context.MODE_PRIVATE);
     }
 
 

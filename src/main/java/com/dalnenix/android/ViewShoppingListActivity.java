@@ -596,9 +596,9 @@ public class ViewShoppingListActivity extends AppCompatActivity {
 				}
 			}
 			break;
-		// Request code 301 carries the result of the export request. The items are re-read from
+		// REQUEST_CSV_EXPORT carries the result of the export request. The items are re-read from
 		// the database, so the file does not follow the on-screen sort.
-		case 301:
+		case ShoppingListUtil.REQUEST_CSV_EXPORT:
 			// Result of the shopping list export request.
 			if (intent != null) {
 				try {
