@@ -287,22 +287,22 @@ public class EditProductListActivity extends AppCompatActivity {
 	 * @param textView the TextView containing the name of the product list item
 	 */
 	private void goToEditProductItemActivity(TextView textView) {
-		String pli = textView.getText().toString();
+		String itemName = textView.getText().toString();
 
 		Intent nextScreen = new Intent();
 		nextScreen.setClass(this, EditProductItemActivity.class);
 		nextScreen.putExtra("productListName", productList);
-		nextScreen.putExtra("productListItem", pli);
+		nextScreen.putExtra("productListItem", itemName);
 		startActivity(nextScreen);
 	}
 
 	private void goToViewProductItemActivity(TextView textView) {
-		String pli = textView.getText().toString();
+		String itemName = textView.getText().toString();
 
 		Intent nextScreen = new Intent();
 		nextScreen.setClass(this, ViewProductItemActivity.class);
 		nextScreen.putExtra("productListName", productList);
-		nextScreen.putExtra("productListItem", pli);
+		nextScreen.putExtra("productListItem", itemName);
 		startActivity(nextScreen);
 	}
 
@@ -517,19 +517,19 @@ public class EditProductListActivity extends AppCompatActivity {
 
 						// add the list of items to the database and refresh the list with them,
 						// on the main thread
-						Runnable r2 = () -> {
+						Runnable r = () -> {
 							databaseHelper.addProducts(productList, items);
 							dialog.dismiss();
 							refreshDisplay();
 						};
 
-						handler.post(r2);
+						handler.post(r);
 					} catch (final IOException e) {
-						Runnable r2 = () -> {
+						Runnable r = () -> {
 							dialog.dismiss();
 							ShoppingListUtil.showAlertDialog(this, null, e.getMessage(), ShoppingListUtil.noOpDialogClickListener, null);
 						};
-						handler.post(r2);
+						handler.post(r);
 					}
 				});
 				t.start();
@@ -543,8 +543,8 @@ public class EditProductListActivity extends AppCompatActivity {
 					List<Product> products = databaseHelper.getProducts(productList);
 					ShoppingListUtil.exportProductList(this, intent.getData(), products);
 				} catch (final IOException e) {
-					Runnable r2 = () -> ShoppingListUtil.showAlertDialog(this, null, e.getMessage(), ShoppingListUtil.noOpDialogClickListener, null);
-					handler.post(r2);
+					Runnable r = () -> ShoppingListUtil.showAlertDialog(this, null, e.getMessage(), ShoppingListUtil.noOpDialogClickListener, null);
+					handler.post(r);
 				}
 			}
 		} else {

@@ -123,10 +123,10 @@ public class EditShoppingListActivity extends AppCompatActivity {
         listView.setOnItemClickListener(getListItemClickedListener());
         Spinner spinner = findViewById(R.id.inventorySpinner);
         List<String> names = databaseHelper.getProductLists();
-        ArrayAdapter<String> arrayAdapter3 = new ArrayAdapter<>(this,
+        ArrayAdapter<String> productListAdapter = new ArrayAdapter<>(this,
                 android.R.layout.simple_spinner_item, names);
-        arrayAdapter3.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner.setAdapter(arrayAdapter3);
+        productListAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner.setAdapter(productListAdapter);
         spinner.setOnItemSelectedListener(getSpinnerSelectionListener());
         // -1 means no product list has been picked yet. Otherwise the earlier choice is reapplied,
         // because every refresh builds a new adapter.
@@ -464,10 +464,10 @@ public class EditShoppingListActivity extends AppCompatActivity {
                             // line reads, blank lines included.
                             BufferedReader reader = new BufferedReader(new StringReader(clipboard.getText().toString()));
                             List<ShoppingListItem> importItems = new ArrayList<>();
-                            String buffer;
-                            while ((buffer = reader.readLine()) != null) {
+                            String line;
+                            while ((line = reader.readLine()) != null) {
                                 ShoppingListItem shoppingListItem = new ShoppingListItem();
-                                shoppingListItem.setItemName(buffer);
+                                shoppingListItem.setItemName(line);
                                 importItems.add(shoppingListItem);
                             }
                             databaseHelper.addShoppingListItems(shoppingListName, importItems);

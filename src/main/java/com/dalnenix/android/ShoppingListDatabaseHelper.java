@@ -190,7 +190,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 	
 	public List<ShoppingListItem> getShoppingListItems(String shoppingListName) {
 		Logger.debug("Will get items for shopping list called '" + shoppingListName + "'");
-		List<ShoppingListItem> itemNames = new ArrayList<ShoppingListItem>();
+		List<ShoppingListItem> items = new ArrayList<ShoppingListItem>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			// Column positions below follow the CREATE TABLE order. Columns 0-4 are ListName,
@@ -219,13 +219,13 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 					item.setProduct(product);
 				}
 				fixBarcodeData(item);
-				itemNames.add(item);
+				items.add(item);
 			}
 			cursor.close();
 		} finally {
 			db.close();
 		}
-		return itemNames;
+		return items;
 	}
 	
 	public void addShoppingList(String shoppingListName) {
@@ -618,16 +618,16 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Rows are located by item.getItemName(), and originalItemName, when non-null, is what gets
+	 * Rows are located by item.getItemName(), and newItemName, when non-null, is what gets
 	 * written into Item. Description, DefaultQuantity, Unit and Price are always written, so null
 	 * values clear the stored ones; addProduct instead leaves them out.
 	 */
-	public void updateProduct(String productList, String originalItemName, Product item) {
+	public void updateProduct(String productList, String newItemName, Product item) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			ContentValues cv = new ContentValues(1);
-			if(originalItemName != null) {
-				cv.put("Item", originalItemName);
+			if(newItemName != null) {
+				cv.put("Item", newItemName);
 			}
 			StringBuffer description = new StringBuffer();
 			if(item.getDescription() != null) {
@@ -649,9 +649,9 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 			cv.put("Price", item.getPrice());
 			db.update("PRODUCT_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item.getItemName()});
 			// If we're renaming, then we'll change everything that references this product
-			if(originalItemName != null && !item.getItemName().equals(originalItemName)) {
+			if(newItemName != null && !item.getItemName().equals(newItemName)) {
 				cv = new ContentValues(1);
-				cv.put("Item", originalItemName);
+				cv.put("Item", newItemName);
 				db.update("SHOPPING_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item.getItemName()});
 				db.update("COMPLETED_LIST_ITEMS", cv, "ProductList = ? collate nocase AND Item = ? collate nocase", new String[] {productList, item.getItemName()});
 			}
@@ -662,16 +662,16 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 
 	/**
 	 * Quantity and Notes are always written, so null or empty values clear them. Item is replaced
-	 * by originalItemName only when no completed entry in the same list already has that name.
+	 * by newItemName only when no completed entry in the same list already has that name.
 	 */
-	public void updateShoppingListItem(String shoppingList, String originalItemName, ShoppingListItem item) {
+	public void updateShoppingListItem(String shoppingList, String newItemName, ShoppingListItem item) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			ContentValues cv = new ContentValues(1);
-			if(originalItemName != null) {
-				Cursor cursor = db.query("COMPLETED_LIST_ITEMS", null, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingList, originalItemName}, null, null, null);
+			if(newItemName != null) {
+				Cursor cursor = db.query("COMPLETED_LIST_ITEMS", null, "ListName = ? collate nocase AND Item = ? collate nocase", new String[] {shoppingList, newItemName}, null, null, null);
 				if(!cursor.moveToNext()) {
-					cv.put("Item", originalItemName);
+					cv.put("Item", newItemName);
 				}
 				cursor.close();
 			}
@@ -698,7 +698,7 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	public List<ShoppingListItem> getCompletedListItems(String shoppingListName) {
-		List<ShoppingListItem> itemNames = new ArrayList<ShoppingListItem>();
+		List<ShoppingListItem> items = new ArrayList<ShoppingListItem>();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
 			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName = ? collate nocase", new String[] {shoppingListName});
@@ -722,13 +722,13 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 					item.setProduct(product);
 				}
 				fixBarcodeData(item);
-				itemNames.add(item);
+				items.add(item);
 			}
 			cursor.close();
 		} finally {
 			db.close();
 		}
-		return itemNames;
+		return items;
 	}
 
 	public List<String> getCompletedListItemNames(String completedListName) {
@@ -783,13 +783,12 @@ public class ShoppingListDatabaseHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	public ShoppingListItem getCompletedListItem(String productList, String itemName) {
+	public ShoppingListItem getCompletedListItem(String shoppingListName, String itemName) {
 		ShoppingListItem item = new ShoppingListItem();
 		SQLiteDatabase db = this.getWritableDatabase();
 		try {
-			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName = ? collate nocase AND ITEM.Item = ? collate nocase", new String[] {productList, itemName});
-			// The first argument is matched against ListName, and exactly one completed row must
-			// match.
+			Cursor cursor = db.rawQuery("select * from COMPLETED_LIST_ITEMS as ITEM left join PRODUCT_LIST_ITEMS as PRODUCT on ITEM.ProductList=PRODUCT.ProductList and ITEM.Item=PRODUCT.Item where ITEM.ListName = ? collate nocase AND ITEM.Item = ? collate nocase", new String[] {shoppingListName, itemName});
+			// Exactly one completed row must match.
 			if(cursor.getCount() != 1) {
 				IllegalStateException e = new IllegalStateException("Expected 1 row to be returned but instead found number of rows to be: " + cursor.getCount());
 				Logger.error(e);

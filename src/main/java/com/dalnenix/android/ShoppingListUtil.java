@@ -258,14 +258,14 @@ public class ShoppingListUtil {
                 reader.close();
                 return null;
             }
-            StringBuffer jsonKb = new StringBuffer(response);
+            StringBuffer jsonText = new StringBuffer(response);
             response = reader.readLine();
             while (response != null) {
-                jsonKb.append("\n").append(response);
+                jsonText.append("\n").append(response);
                 response = reader.readLine();
             }
             reader.close();
-            JSONObject jsonObject = new JSONObject(jsonKb.toString());
+            JSONObject jsonObject = new JSONObject(jsonText.toString());
             // getInt and getJSONArray throw JSONException when the key is absent, so a response
             // without "totalItems" or "items" ends in the null return below.
             Logger.debug("Found " + jsonObject.getInt("totalItems") + " results");
@@ -310,18 +310,18 @@ public class ShoppingListUtil {
      * Missing old values carry over as the defaults true, 0 and true.
      */
     static void upgradePreferences(final Context context) {
-        final SharedPreferences old_prefs = context.getSharedPreferences("ViewShoppingListActivity", Context.MODE_PRIVATE);
-        boolean old_removeItems = old_prefs.getBoolean("removeItems", true);
-        int old_sortMethod = old_prefs.getInt("sortMethod", ViewShoppingListActivity.SORT_METHOD_NONE);
-        old_prefs.edit().clear().commit();
-        final SharedPreferences old_prefs1 = context.getSharedPreferences("MainShoppingListActivity", Context.MODE_PRIVATE);
-        boolean old_onlineBarcodeLookup = old_prefs1.getBoolean("onlineBarcodeLookup", true);
-        old_prefs1.edit().clear().commit();
+        final SharedPreferences oldViewListPrefs = context.getSharedPreferences("ViewShoppingListActivity", Context.MODE_PRIVATE);
+        boolean oldRemoveItems = oldViewListPrefs.getBoolean("removeItems", true);
+        int oldSortMethod = oldViewListPrefs.getInt("sortMethod", ViewShoppingListActivity.SORT_METHOD_NONE);
+        oldViewListPrefs.edit().clear().commit();
+        final SharedPreferences oldMainPrefs = context.getSharedPreferences("MainShoppingListActivity", Context.MODE_PRIVATE);
+        boolean oldOnlineBarcodeLookup = oldMainPrefs.getBoolean("onlineBarcodeLookup", true);
+        oldMainPrefs.edit().clear().commit();
         final SharedPreferences prefs = ShoppingListUtil.getPreferences(context);
         final SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean("removeItems", old_removeItems);
-        editor.putInt("sortMethod", old_sortMethod);
-        editor.putBoolean("onlineBarcodeLookup", old_onlineBarcodeLookup);
+        editor.putBoolean("removeItems", oldRemoveItems);
+        editor.putInt("sortMethod", oldSortMethod);
+        editor.putBoolean("onlineBarcodeLookup", oldOnlineBarcodeLookup);
         // commit writes synchronously, so the migrated values are stored when this returns.
         editor.commit();
     }
