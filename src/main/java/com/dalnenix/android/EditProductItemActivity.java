@@ -150,12 +150,8 @@ public class EditProductItemActivity extends AppCompatActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		int groupId = 0;
-		int menuItemId = 0;
-		int order = Menu.NONE;
-		int titleResourceId = R.string.help;
 		menu
-			.add(groupId, menuItemId, order, titleResourceId)
+			.add(0, 0, Menu.NONE, R.string.help)
 			.setIcon(R.drawable.question);
 	    return super.onCreateOptionsMenu(menu);
 	}

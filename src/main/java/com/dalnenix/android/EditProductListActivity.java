@@ -429,14 +429,13 @@ public class EditProductListActivity extends AppCompatActivity {
 				final String barcodeFormat = intent.getStringExtra("SCAN_RESULT_FORMAT");
 				Toast.makeText(this, R.string.barcode_added, Toast.LENGTH_SHORT).show();
 
-				EditText newProductEditText = findViewById(R.id.editProductListNewItemEditText);
+				final EditText newProductEditText = findViewById(R.id.editProductListNewItemEditText);
 				// The typed name is read here on the main thread, before the lookup thread starts.
 				String enteredProductName = newProductEditText.getText().toString();
 				final EditText unitEditText = findViewById(R.id.editProductListUnitEditText);
 				final EditText quantityEditText = findViewById(R.id.editProductListDefaultQuantityEditText);
 				final EditText priceEditText = findViewById(R.id.editProductListPriceEditText);
 				final EditText descriptionEditText = findViewById(R.id.editProductListDescriptionEditText);
-				final EditText newProductEditTextf = newProductEditText;
 				final Product product = new Product();
 				product.setItemName(enteredProductName);
 				product.setUnit(unitEditText.getEditableText().toString());
@@ -484,13 +483,13 @@ public class EditProductListActivity extends AppCompatActivity {
 								progressDialog.dismiss();
 
 								// clear input field and set focus back to item name field
-								newProductEditTextf.getEditableText().clear();
+								newProductEditText.getEditableText().clear();
 								unitEditText.getEditableText().clear();
 								quantityEditText.getEditableText().clear();
 								priceEditText.getEditableText().clear();
 								descriptionEditText.getEditableText().clear();
 
-								newProductEditTextf.requestFocus();
+								newProductEditText.requestFocus();
 
 								// refresh the list to include the item we just added
 								refreshDisplay();

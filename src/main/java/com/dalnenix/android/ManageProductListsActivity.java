@@ -154,7 +154,7 @@ public class ManageProductListsActivity extends AppCompatActivity {
     
     private View.OnCreateContextMenuListener getOnCreateContextMenuListener() {
     	
-        View.OnCreateContextMenuListener contextmenuListener = new View.OnCreateContextMenuListener() {
+        return new View.OnCreateContextMenuListener() {
         	
         	@Override
         	public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
@@ -165,7 +165,6 @@ public class ManageProductListsActivity extends AppCompatActivity {
         		menu.add(ContextMenu.NONE, 3, 3, R.string.copy_to_clipboard);
         	}
         };
-    	return contextmenuListener;
     }
     
     
@@ -197,7 +196,7 @@ public class ManageProductListsActivity extends AppCompatActivity {
 				refreshDisplay();
 				break;
 			case 3:
-				String productListName = (((TextView)menuInfo.targetView).getText().toString());
+				String productListName = ((TextView)menuInfo.targetView).getText().toString();
 				List<String> itemList = databaseHelper.getProductListItems(productListName);
 				// Every item is followed by a newline. Items "milk" and "eggs" copy as
 				// "milk\neggs\n", and an empty list copies an empty string.
@@ -225,7 +224,7 @@ public class ManageProductListsActivity extends AppCompatActivity {
      */
     private View.OnKeyListener getOnKeyPressButtonListener(final Button button) {
     	
-    	View.OnKeyListener onKeyListener = new View.OnKeyListener() {
+    	return new View.OnKeyListener() {
 	    	public boolean onKey(View v, int keyCode, KeyEvent event) {
 	    		if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN) {
 	    			button.performClick();
@@ -234,7 +233,6 @@ public class ManageProductListsActivity extends AppCompatActivity {
     			return false;
     		}
     	};
-    	return onKeyListener;
     }
     
     
@@ -244,12 +242,11 @@ public class ManageProductListsActivity extends AppCompatActivity {
      * Dismisses the managed dialog that was shown under dialogId.
      */
     private View.OnClickListener getCancelDialogListener(final int dialogId) {
-    	View.OnClickListener cancelClickListener = new View.OnClickListener() {
+    	return new View.OnClickListener() {
 	    	public void onClick(View v) {
 	    		ManageProductListsActivity.this.dismissDialog(dialogId);
 	    	}
 	    };
-	    return cancelClickListener;
     }
 
     
@@ -259,7 +256,7 @@ public class ManageProductListsActivity extends AppCompatActivity {
      */
     private DialogInterface.OnKeyListener getDialogOnKeyListener(final Dialog dialog) {
     	
-    	DialogInterface.OnKeyListener onKeyListener = new DialogInterface.OnKeyListener() {
+    	return new DialogInterface.OnKeyListener() {
     		@Override
     		public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent event) {
     			if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER &&  event.getAction() == KeyEvent.ACTION_DOWN) {
@@ -270,7 +267,6 @@ public class ManageProductListsActivity extends AppCompatActivity {
     			}
     		}
     	};
-    	return onKeyListener;
     }
     
     

@@ -270,14 +270,13 @@ public class ShoppingListUtil {
             // without "totalItems" or "items" ends in the null return below.
             Logger.debug("Found " + jsonObject.getInt("totalItems") + " results");
             final JSONArray items = jsonObject.getJSONArray("items");
-            final int itemNo = 0;
             if (items.length() < 1) {
                 return null;
             }
             final Product product = new Product();
             Logger.debug("Will use the first item");
             // Only the first result is used; any further items are ignored.
-            jsonObject = items.getJSONObject(itemNo).getJSONObject("product");
+            jsonObject = items.getJSONObject(0).getJSONObject("product");
             product.setItemName(jsonObject.getString("title"));
             response = jsonObject.optString("description", null);
             if (response != null) {
@@ -335,10 +334,6 @@ public class ShoppingListUtil {
     }
 
 
-    /**
-     * Strips one pair of enclosing double quotes, so "\"Milk\"" gives Milk. A lone quote character
-     * or text quoted on one side only is returned unchanged.
-     */
     /** Quotes a text field that holds a comma, so that splitFields reads it back whole. */
     private static String csvField(final String s) {
         return s.contains(",") ? "\"" + s + "\"" : s;
@@ -366,6 +361,10 @@ public class ShoppingListUtil {
         return fields.toArray(new String[0]);
     }
 
+    /**
+     * Strips one pair of enclosing double quotes, so "\"Milk\"" gives Milk. A lone quote character
+     * or text quoted on one side only is returned unchanged.
+     */
     private static String removeQuotes(String s) {
         if (s != null && s.length() > 1 && s.startsWith("\"") && s.endsWith("\"")) {
             return s.substring(1, s.length()-1);
@@ -465,8 +464,7 @@ public class ShoppingListUtil {
      */
     public static EditText getDialogEditText(DialogInterface dialogInterface) {
         AlertDialog dialog = (AlertDialog) dialogInterface;
-        EditText editText = (EditText) dialog.findViewById(R.id.dialog_text);
-        return editText;
+        return dialog.findViewById(R.id.dialog_text);
     }
 
     public static void showAlertDialog(Context context, View view, int message,
